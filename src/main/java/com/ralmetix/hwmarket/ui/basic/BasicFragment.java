@@ -19,8 +19,8 @@ import com.ralmetix.autoservice.util.PickImageUtil;
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.assembly.annotation.FragmentInject;
 import com.ralmetix.hwmarket.assembly.dialog.ActionSheetDialog;
-import com.ralmetix.hwmarket.assembly.utils.system.FileUtils;
-import com.ralmetix.hwmarket.assembly.utils.system.ImageUtils;
+import com.ralmetix.autoservice.util.FileUtil;
+import com.ralmetix.autoservice.util.ImageUtil;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.data.sysdata.SysData;
 import com.lidroid.xutils.ViewUtils;
@@ -118,7 +118,7 @@ public class BasicFragment extends Fragment {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                ImageUtils.takePhoto(BasicFragment.this, 1);
+                try { ImageUtil.takePhoto(BasicFragment.this, 1); } catch (Throwable e) { e.printStackTrace(); }
             }
         });
         dialog.setOnPickFromPhotosListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class BasicFragment extends Fragment {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                ImageUtils.pickImage(BasicFragment.this, 2);
+                try { ImageUtil.pickImage(BasicFragment.this, 2); } catch (Throwable e) { e.printStackTrace(); }
             }
         });
         dialog.show();
@@ -151,9 +151,9 @@ public class BasicFragment extends Fragment {
                 Bitmap headBmp;
                 if (data != null && (headBmp = data.getParcelableExtra("data")) != null) {
                     try {
-                        byte[] datas = FileUtils.bitmap2bytes(headBmp, Bitmap.CompressFormat.PNG);
-                        FileUtils.writeFileToLocal(datas, headerFileName);
-                        ImageUtils.cropImage(this, 300, Uri.fromFile(headerFile), headerFile, 3);
+                        byte[] datas = ImageUtil.bitmap2byteArray(headBmp, Bitmap.CompressFormat.PNG);
+                        FileUtil.saveFile(headerFileName, datas);
+                        ImageUtil.cropImage(this, 300, Uri.fromFile(headerFile), headerFile, 3);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -166,7 +166,7 @@ public class BasicFragment extends Fragment {
                 String intentData = data.getDataString();
                 if (!TextUtils.isEmpty(intentData) && intentData.toLowerCase().startsWith("file:///")) {
                     String filename = intentData.replaceFirst("file://", "");
-                    ImageUtils.cropImage(this, 300, Uri.fromFile(new File(filename)), headerFile, 3);
+                    ImageUtil.cropImage(this, 300, Uri.fromFile(new File(filename)), headerFile, 3);
                 } else {
                     ContentResolver resolver = context.getContentResolver();
                     // Other URIs are resolved to a file path through the MediaStore DATA column.
@@ -178,7 +178,7 @@ public class BasicFragment extends Fragment {
                             // The cursor is closed on both the return path and the fall-through
                             // path.
                             cursor.close();
-                            ImageUtils.cropImage(this, 300, Uri.fromFile(tmpHeadfile), headerFile, 3);
+                            ImageUtil.cropImage(this, 300, Uri.fromFile(tmpHeadfile), headerFile, 3);
                             return;
                         }
                         cursor.close();

@@ -379,7 +379,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 			// 25.
 			totalMoney = 0f;
 			int trolleyNum = 0;
-			int trolleyMoney = 0;
+			float trolleyMoney = 0;
 			for (TrolleyProductionInfoEntry item : list) {
 				if (isSelectedById(item.gid)) {// 被选中的商品
 					totalMoney += item.hw_price * item.num;

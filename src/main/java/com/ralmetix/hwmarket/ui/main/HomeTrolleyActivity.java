@@ -493,7 +493,7 @@ public class HomeTrolleyActivity extends BasicActivity {
 		 */
 		public void makeAccount() {
 			int trolleyNum = 0;
-			int trolleyMoney = 0;
+			float trolleyMoney = 0;
 
 			totalMoney = 0;
 			for (TrolleyProductionInfoEntry item : list) {

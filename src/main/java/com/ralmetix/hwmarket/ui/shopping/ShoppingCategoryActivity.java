@@ -289,7 +289,7 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The pull-to-refresh list puts a header row before the products, so item positions are
 		// shifted by one: position 1 is the first product.
-		ProductionInfoEntry item = productionAdapter.getItem(position - 1);
+		ProductionInfoEntry item = (ProductionInfoEntry) productionAdapter.getItem(position - 1);
 		
 		Bundle data = new Bundle();
 		data.putInt("id", item.id);

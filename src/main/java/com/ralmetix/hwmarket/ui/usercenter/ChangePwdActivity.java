@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.assembly.annotation.BackAction;
+import com.ralmetix.hwmarket.assembly.utils.generic.AESUtils;
 import com.ralmetix.hwmarket.assembly.dialog.ProgressDialog;
 import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
@@ -124,7 +125,7 @@ public class ChangePwdActivity extends BasicActivity {
                 // 保存密码到本地
                 ConfigUtils cfg = ConfigUtils.getInstance(context,
                         "User.ini");
-                cfg.put("usr_pwd", password);
+                cfg.put("usr_pwd", new AESUtils().encrypt(password));
 
                 // 返回上一页
                 ToastUtils.showGenericToast(context,

@@ -77,6 +77,7 @@ public class ConsumeRecorderActivity extends BasicActivity implements
 
         // 初始化控件
         lvRecorder.setMode(Mode.PULL_FROM_START);
+        lvRecorder.setOnRefreshListener(this);
 
         // 初始化消费明细
         initChargeCastAdapter();

@@ -83,6 +83,7 @@ public class ProductionOrderActivity extends BasicActivity implements OnRefreshL
         // Starts with pull-down only. Pull-up is enabled once a result reports that more pages
         // exist.
         lvOrder.setMode(Mode.PULL_FROM_START);
+        lvOrder.setOnRefreshListener(this);
         orderAdapter = new OrderAdapter(this);
         lvOrder.setAdapter(orderAdapter);
 

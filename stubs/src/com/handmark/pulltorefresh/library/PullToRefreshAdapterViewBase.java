@@ -1,0 +1,49 @@
+/*
+ * Stand-in for Android-PullToRefresh's PullToRefreshAdapterViewBase
+ * (com.handmark.pulltorefresh.library): passes the adapter, the item click listener and the empty
+ * view to the inner list or grid. Written from the app's callers.
+ */
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extends PullToRefreshBase<T> {
+
+	public PullToRefreshAdapterViewBase(Context context) {
+		super(context);
+	}
+
+	public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected boolean isReadyForPullStart() {
+		T view = getRefreshableView();
+		return view.getChildCount() == 0 || !view.canScrollList(-1);
+	}
+
+	@Override
+	protected boolean isReadyForPullEnd() {
+		T view = getRefreshableView();
+		return view.getChildCount() == 0 || !view.canScrollList(1);
+	}
+
+	public void setAdapter(ListAdapter adapter) {
+		getRefreshableView().setAdapter(adapter);
+	}
+
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+		getRefreshableView().setOnItemClickListener(listener);
+	}
+
+	/** The view stays where the caller put it; the inner list shows or hides it. */
+	public void setEmptyView(View emptyView) {
+		getRefreshableView().setEmptyView(emptyView);
+	}
+}

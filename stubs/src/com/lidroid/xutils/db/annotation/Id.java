@@ -1,0 +1,14 @@
+// Stand-in for xUtils 2 (com.lidroid.xutils), written from the app's callers.
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Primary-key column of a DbUtils entity; an int or long id is auto-incremented. */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Id {
+    String column();
+}
