@@ -6,9 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.client.HttpRequest;
 import com.ralmetix.hwmarket.assembly.network.NetworkTask;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 
 import org.junit.After;
@@ -108,6 +117,40 @@ public abstract class AppTestBase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertTrue("no view " + id, view != null && view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sets up or reads the server's state outside the screen under test: a POST of that NetworkUtils flag with
+     * the logged-in user's loginkey and the given name/value pairs; returns the parsed reply.
+     */
+    protected static JsonObject api(int flag, String... namesAndValues) throws Exception {
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.addBodyParameter(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return JsonParser.parseString(NetworkUtils.send(HttpRequest.HttpMethod.POST, flag, params)).getAsJsonObject();
+    }
+
+    /**
+     * A finger drags the pull-to-refresh view 300 px: down from its top, or (after scrolling its list to the
+     * last row) up from its end; then the main looper idles.
+     */
+    protected static void pull(PullToRefreshBase<?> ptr, boolean down) {
+        if (!down && ptr.getRefreshableView() instanceof AbsListView) {
+            AbsListView list = (AbsListView) ptr.getRefreshableView();
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long t = SystemClock.uptimeMillis();
+        float y = down ? 10 : 400;
+        float dy = down ? 60 : -60;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 5, y + dy * i, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 6, MotionEvent.ACTION_UP, 5, y + dy * 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
