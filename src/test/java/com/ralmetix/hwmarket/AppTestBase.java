@@ -134,14 +134,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * A finger drags the pull-to-refresh view 300 px: down from its top, or (after scrolling its list to the
-     * last row) up from its end; then the main looper idles.
+     * A finger scrolls the pull-to-refresh view's list to its first (down) or last row, then drags the view
+     * 300 px down or up; then the main looper idles.
      */
     protected static void pull(PullToRefreshBase<?> ptr, boolean down) {
-        if (!down && ptr.getRefreshableView() instanceof AbsListView) {
+        if (ptr.getRefreshableView() instanceof AbsListView) {
             AbsListView list = (AbsListView) ptr.getRefreshableView();
-            list.setSelection(list.getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100 && list.canScrollList(down ? -1 : 1); i++) {
+                list.scrollListBy(down ? -100 : 100);
+            }
         }
         long t = SystemClock.uptimeMillis();
         float y = down ? 10 : 400;
