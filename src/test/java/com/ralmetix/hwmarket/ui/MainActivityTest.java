@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
@@ -78,6 +79,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, ShadowToast.shownToastCount());
         update.findViewById(R.id.dialog_updateVersion_txtCancel).performClick();
         assertFalse(update.isShowing());
+    }
+
+    @Test
+    public void aMandatoryVersionCantBeSkipped() {
+        server.publishVersion(2, "2.0", true);
+        MainActivity main = StartTest.start();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+        Dialog update = ShadowDialog.getLatestDialog();
+        update.onBackPressed();
+        assertTrue(update.isShowing());
+        update.findViewById(R.id.dialog_updateVersion_txtCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
