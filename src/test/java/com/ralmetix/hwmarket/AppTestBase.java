@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.ralmetix.hwmarket.assembly.network.NetworkTask;
 import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
-import com.ralmetix.hwmarket.data.sysdata.SysData;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -59,9 +56,6 @@ public abstract class AppTestBase {
         // static state lives on between tests of one sandbox: start each test logged out, with a fresh bus
         UserToken.loginInfo = null;
         UserToken.usrinfo = null;
-        // the app keeps its files on the SD card: mount Robolectric's, so that they land in its temporary folder
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SysData.init(RuntimeEnvironment.getApplication());
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
