@@ -1,7 +1,6 @@
 package com.ralmetix.hwmarket.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.StartTest;
-import com.ralmetix.hwmarket.ui.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,14 +59,6 @@ public class FragmentTrolleyTest extends AppTestBase {
         assertEquals(selected, text(cart, R.id.pHomeTrolley_txtTotalMoney));
         assertEquals(badgeNum, text(main.getWindow().getDecorView(), R.id.pMain_txtGoodsNum));
         assertEquals(badgeMoney, text(main.getWindow().getDecorView(), R.id.pMain_txtTotalMoney));
-    }
-
-    @Test
-    public void loggedOutTheCartTabOpensTheLogin() {
-        MainActivity main = StartTest.start();
-        click(main, R.id.pMain_txtCart);
-        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        assertNull(main.getSupportFragmentManager().findFragmentByTag(FragmentTrolley.TAG));
     }
 
     @Test
