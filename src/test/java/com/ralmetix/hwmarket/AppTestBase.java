@@ -1,5 +1,6 @@
 package com.ralmetix.hwmarket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,13 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The intent the activity started last, checked to open that screen. */
+    protected static Intent opened(Activity from, Class<?> screen) {
+        Intent next = nextStarted(from);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     protected static void click(Activity activity, int id) {

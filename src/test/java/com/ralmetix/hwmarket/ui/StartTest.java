@@ -27,8 +27,7 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, pages.getVisibility());
         pages.setCurrentItem(1);
         click(logo, R.id.pLogo_txtEnter);
-        Intent next = nextStarted(logo);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(logo, MainActivity.class);
         return open(MainActivity.class, next);
     }
 

@@ -37,8 +37,7 @@ public class LoginActivityTest extends AppTestBase {
         MainActivity main = StartTest.start();
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_txtLogin);
-        Intent next = nextStarted(main);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, LoginActivity.class);
         LoginActivity login = open(LoginActivity.class, next);
         type(login, R.id.pLogin_etUserName, ACCOUNT);
         type(login, R.id.pLogin_etUserPwd, PASSWORD);

@@ -31,8 +31,7 @@ public class HomeTrolleyActivityTest extends AppTestBase {
         login(main);
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_flSelectorItem1);
-        cartIntent = nextStarted(main);
-        assertEquals(HomeTrolleyActivity.class.getName(), cartIntent.getComponent().getClassName());
+        cartIntent = opened(main, HomeTrolleyActivity.class);
         reopen();
         waitFor(() -> list.getChildCount() == 2);
     }

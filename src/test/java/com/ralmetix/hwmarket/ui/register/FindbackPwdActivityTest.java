@@ -31,8 +31,7 @@ public class FindbackPwdActivityTest extends AppTestBase {
     /** From the login screen's "forgot password" to the code sent to the demo account's phone. */
     private void askCode(LoginActivity login) {
         click(login, R.id.pLogin_txtForgotPwd);
-        Intent next = nextStarted(login);
-        assertEquals(FindbackPwdActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(login, FindbackPwdActivity.class);
         findback = open(FindbackPwdActivity.class, next);
         fill(ACCOUNT, "", "", "");
         click(findback, R.id.pFindbackPwd_txtSendVercode);

@@ -30,8 +30,7 @@ public class RegisterTest extends AppTestBase {
     /** From the login screen to the code screen, with the phone typed and the code asked for. */
     private static RegisterValidateActivity askCode(LoginActivity login, String phone) {
         click(login, R.id.pLogin_txtRegister);
-        Intent next = nextStarted(login);
-        assertEquals(RegisterValidateActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(login, RegisterValidateActivity.class);
         RegisterValidateActivity validate = open(RegisterValidateActivity.class, next);
         type(validate, R.id.pRegisterValidate_etPhoneNumber, phone);
         click(validate, R.id.pRegisterValidate_txtGetVercode);
@@ -43,8 +42,7 @@ public class RegisterTest extends AppTestBase {
         LoginActivity login = open(LoginActivity.class);
         RegisterValidateActivity validate = askCode(login, PHONE);
         waitForToast(str(R.string.Usr_Register_Validate_SendOK));
-        Intent next = nextStarted(validate);
-        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(validate, RegisterActivity.class);
         assertEquals(PHONE, next.getStringExtra("phone"));
 
         RegisterActivity register = open(RegisterActivity.class, next);

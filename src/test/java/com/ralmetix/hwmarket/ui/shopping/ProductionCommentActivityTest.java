@@ -1,6 +1,5 @@
 package com.ralmetix.hwmarket.ui.shopping;
 
-import static com.ralmetix.hwmarket.ui.shopping.CategoryTest.opened;
 import static com.ralmetix.hwmarket.ui.shopping.CategoryTest.text;
 import static com.ralmetix.hwmarket.ui.shopping.ProductionDetailActivityTest.text;
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -35,8 +35,7 @@ public class ChangePwdActivityTest extends AppTestBase {
         waitFor(UserToken::isLogin);
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_txtLvItem6);
-        Intent next = nextStarted(main);
-        assertEquals(ChangePwdActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, ChangePwdActivity.class);
         ChangePwdActivity change = open(ChangePwdActivity.class, next);
         fill(change, PASSWORD, "654321", "654321");
 

@@ -37,8 +37,7 @@ public class ConsumeRecorderActivityTest extends AppTestBase {
         login(main);
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_txtLvItem2);
-        Intent next = nextStarted(main);
-        assertEquals(ConsumeRecorderActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, ConsumeRecorderActivity.class);
         wallet = open(ConsumeRecorderActivity.class, next);
         lv = wallet.findViewById(R.id.pConsumeRecorder_lvRecorder);
         waitFor(() -> !lv.isRefreshing());

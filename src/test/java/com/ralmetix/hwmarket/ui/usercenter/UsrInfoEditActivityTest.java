@@ -58,8 +58,7 @@ public class UsrInfoEditActivityTest extends AppTestBase {
         click(main, R.id.pMain_txtUsercenter);
         waitFor(() -> "HW演示用户".equals(text(main, R.id.fUserinfo_txtNickName)));
         click(main, R.id.fUserinfo_txtLvItem1);
-        Intent next = nextStarted(main);
-        assertEquals(UsrInfoEditActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, UsrInfoEditActivity.class);
         UsrInfoEditActivity edit = open(UsrInfoEditActivity.class, next);
         assertEquals("HW演示用户", text(edit, R.id.pUsrinfoEdit_etNickName));
         assertEquals("1990-05-20", text(edit, R.id.pUsrinfoEdit_txtBirth));

@@ -25,8 +25,7 @@ public class HelpAboutActivityTest extends AppTestBase {
         MainActivity main = StartTest.start();
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_txtLvItem7);
-        Intent next = nextStarted(main);
-        assertEquals(HelpAboutActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, HelpAboutActivity.class);
         return open(HelpAboutActivity.class, next);
     }
 
@@ -37,8 +36,7 @@ public class HelpAboutActivityTest extends AppTestBase {
         String[] titles = {"应用简介", "联系我们", "常见问题", "使用指南"};
         for (int i = 0; i < items.length; i++) {
             click(help, items[i]);
-            Intent next = nextStarted(help);
-            assertEquals(WebCoreActivity.class.getName(), next.getComponent().getClassName());
+            Intent next = opened(help, WebCoreActivity.class);
             WebCoreActivity web = open(WebCoreActivity.class, next);
             WebCoreActivityTest.load(web);
             assertEquals(titles[i], WebCoreActivityTest.title(web));

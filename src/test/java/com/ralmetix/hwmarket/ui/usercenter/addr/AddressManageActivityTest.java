@@ -38,8 +38,7 @@ public class AddressManageActivityTest extends AppTestBase {
         login(main);
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_txtLvItem4);
-        Intent next = nextStarted(main);
-        assertEquals(AddressManageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, AddressManageActivity.class);
         AddressManageActivity manage = open(AddressManageActivity.class, next);
         waitFor(() -> rows(manage).getChildCount() == 2);
         return manage;

@@ -33,8 +33,7 @@ public class ViewRecorderActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         login(main);
         modules.performItemClick(null, 1, 1);
-        Intent next = nextStarted(main);
-        assertEquals(ViewRecorderActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(main, ViewRecorderActivity.class);
         ViewRecorderActivity history = open(ViewRecorderActivity.class, next);
         ListView rows = history.findViewById(R.id.pViewRecorder_lvRecorder);
         waitFor(() -> rows.getCount() > 0);
@@ -62,8 +61,7 @@ public class ViewRecorderActivityTest extends AppTestBase {
         assertEquals("昨天", text(row(rows, 1), R.id.listitem_view_recorder_txtTime));
 
         rows.performItemClick(row(rows, 1), 1, 1);
-        Intent next = nextStarted(history);
-        assertEquals(ProductionDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(history, ProductionDetailActivity.class);
         assertEquals(7, next.getIntExtra("id", 0));
     }
 

@@ -30,8 +30,7 @@ public class ViewRecorderListActivityTest extends AppTestBase {
         }
         ListView days = history.findViewById(R.id.pViewRecorder_lvRecorder);
         row(days, 0).findViewById(R.id.listitem_view_recorder_txtViewAll).performClick();
-        Intent next = nextStarted(history);
-        assertEquals(ViewRecorderListActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(history, ViewRecorderListActivity.class);
         list = open(ViewRecorderListActivity.class, next);
         lv = list.findViewById(R.id.pViewRecorderList_lvRecorder);
         waitFor(() -> !lv.isRefreshing());
@@ -69,8 +68,7 @@ public class ViewRecorderListActivityTest extends AppTestBase {
         assertEquals(Mode.BOTH, lv.getMode());
 
         inner.performItemClick(null, 2, 0);
-        Intent next = nextStarted(list);
-        assertEquals(ProductionDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = opened(list, ProductionDetailActivity.class);
         assertEquals(11, next.getIntExtra("id", 0));
     }
 
