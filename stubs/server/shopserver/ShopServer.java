@@ -20,6 +20,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -33,6 +34,7 @@ import java.util.concurrent.ThreadFactory;
  * <li>{@code /api/sysinfo?t=introduction|connect|faq|guide} (also with a double slash): HTML pages;</li>
  * <li>any GET path that looks like a picture ({@code uploads/...}, {@code .png}, {@code .jpg}, ...): an uploaded
  * file if one was saved there, else a solid-colour PNG;</li>
+ * <li>the download address of each version (its url's path): the release file, 64 KiB made from its code;</li>
  * <li>{@code /}: an index page.</li>
  * </ul>
  * Each SMS code it issues is printed as "SMS to &lt;phone&gt;: &lt;code&gt;" and kept for {@link #lastCode}.
@@ -46,6 +48,7 @@ public final class ShopServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private volatile CountDownLatch releaseGate = new CountDownLatch(0);
 
     private ShopServer(Shop shop, HttpServer http, ExecutorService pool) {
         this.shop = shop;
@@ -96,6 +99,11 @@ public final class ShopServer {
      */
     public void publishVersion(int versionCode, String versionName, boolean must) {
         shop.publishVersion(versionCode, versionName, must);
+    }
+
+    /** Holds the answers to version downloads until the returned latch is counted down, so a test sees one start. */
+    public CountDownLatch holdReleases() {
+        return releaseGate = new CountDownLatch(1);
     }
 
     /**
@@ -176,6 +184,16 @@ public final class ShopServer {
             }
             sb.append("</ul>");
             sendHtml(ex, 200, html("HW 商城", sb.toString()));
+            return;
+        }
+        byte[] release = method.equals("GET") || method.equals("HEAD") ? shop.release(path) : null;
+        if (release != null) {
+            try {
+                releaseGate.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            send(ex, 200, "application/vnd.android.package-archive", release);
             return;
         }
         if ((method.equals("GET") || method.equals("HEAD")) && looksLikePicture(path)) {

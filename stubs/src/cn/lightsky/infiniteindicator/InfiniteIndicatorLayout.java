@@ -1,8 +1,8 @@
 /*
  * Stand-in for InfiniteIndicator's InfiniteIndicatorLayout (cn.lightsky.infiniteindicator), as far
  * as the app calls it: a looping ViewPager of slides with auto scroll and a row of dots, all built
- * in code. FragmentHome reads the private field mRecyleAdapter by reflection to clear the slides,
- * so that field keeps its name and type.
+ * in code. FragmentHome and ProductionDetailActivity read the private field mRecyleAdapter by
+ * reflection to clear the slides, so that field keeps its name and type.
  */
 package cn.lightsky.infiniteindicator;
 

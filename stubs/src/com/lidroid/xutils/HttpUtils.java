@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.ResponseStream;
@@ -12,13 +13,15 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Sends HTTP requests through java.net.HttpURLConnection (so the JVM's proxy settings apply).
- * send runs the request on a background thread and calls the callback on the main thread;
+ * send and download run the request on a background thread and call the callback on the main thread;
  * a transport error or a non-2xx answer is an HttpException.
  */
 public class HttpUtils {
@@ -42,41 +45,81 @@ public class HttpUtils {
     /** params may be null. */
     public void send(final HttpMethod method, final String url, final RequestParams params,
             final RequestCallBack<String> callBack) {
+        run(callBack, new Work<String>() {
+            @Override
+            public String run(Progress progress) throws HttpException {
+                return request(method, url, params, progress).text();
+            }
+        });
+    }
+
+    /** Saves the answer to a GET of url in the file target (replacing it); the callback gets that file. */
+    public HttpHandler<File> download(final String url, final String target, final RequestCallBack<File> callBack) {
+        return run(callBack, new Work<File>() {
+            @Override
+            public File run(Progress progress) throws HttpException {
+                byte[] body = request(HttpMethod.GET, url, null, progress).body;
+                File file = new File(target);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(body);
+                } catch (Exception e) {
+                    throw new HttpException(e);
+                }
+                return file;
+            }
+        });
+    }
+
+    private <T> HttpHandler<T> run(final RequestCallBack<T> callBack, final Work<T> work) {
+        final HttpHandler<T> handler = new HttpHandler<T>();
         callBack.onStart();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        final Progress progress = overridesOnLoading(callBack) ? new Progress() {
+        final boolean reportsLoading = overridesOnLoading(callBack);
+        final Progress progress = new Progress() {
             @Override
             public void loading(final long total, final long current) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callBack.onLoading(total, current, false);
-                    }
-                });
+                if (handler.isCancelled()) {
+                    throw new IllegalStateException("cancelled");
+                }
+                if (reportsLoading) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!handler.isCancelled()) {
+                                callBack.onLoading(total, current, false);
+                            }
+                        }
+                    });
+                }
             }
-        } : null;
+        };
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String result = request(method, url, params, progress).text();
+                    final T result = work.run(progress);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onSuccess(new ResponseInfo<String>(result));
+                            if (!handler.isCancelled()) {
+                                callBack.onSuccess(new ResponseInfo<T>(result));
+                            }
                         }
                     });
                 } catch (final HttpException e) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callBack.onFailure(e, e.getMessage());
+                            if (!handler.isCancelled()) {
+                                callBack.onFailure(e, e.getMessage());
+                            }
                         }
                     });
                 }
             }
         }, "HttpUtils").start();
+        return handler;
     }
 
     public ResponseStream sendSync(HttpMethod method, String url) throws HttpException {
@@ -90,6 +133,10 @@ public class HttpUtils {
 
     private interface Progress {
         void loading(long total, long current);
+    }
+
+    private interface Work<T> {
+        T run(Progress progress) throws HttpException;
     }
 
     private static final class Response {

@@ -70,6 +70,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startChecksTheVersionSilentlyAndOffersANewerOne() {
+        server.holdReleases();
         server.publishVersion(2, "2.0", false);
         StartTest.start();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
@@ -83,6 +84,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void aMandatoryVersionCantBeSkipped() {
+        server.holdReleases();
         server.publishVersion(2, "2.0", true);
         MainActivity main = StartTest.start();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);

@@ -47,6 +47,7 @@ public class SingleChoiceListDialog extends Dialog
     private TextView txtCancel;
 
     private List<String> singleChoiceLists = new ArrayList<>();
+    private BaseAdapter adapter;
     private Context context;
     private Resources resources;
     private OnSelectedChangedListener onSelectedChangedListener;
@@ -87,7 +88,8 @@ public class SingleChoiceListDialog extends Dialog
                 case R.id.dialog_singleChoiceList_txtOk:
                     if (onSelectedChangedListener != null)
                     {
-                        onSelectedChangedListener.onSelectedChanged(0, "");
+                        int index = lvPayWay.getCheckedItemPosition();
+                        onSelectedChangedListener.onSelectedChanged(index, singleChoiceLists.get(index));
                     }
                     break;
             }
@@ -109,18 +111,19 @@ public class SingleChoiceListDialog extends Dialog
         setContentView(root);
         txtOk.setOnClickListener(listener);
         txtCancel.setOnClickListener(listener);
-        lvPayWay.setAdapter(new BaseAdapter()
+        lvPayWay.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        lvPayWay.setAdapter(adapter = new BaseAdapter()
         {
             @Override
             public int getCount()
             {
-                return 3;
+                return singleChoiceLists.size();
             }
 
             @Override
             public Object getItem(int position)
             {
-                return null;
+                return singleChoiceLists.get(position);
             }
 
             @Override
@@ -132,9 +135,12 @@ public class SingleChoiceListDialog extends Dialog
             @Override
             public View getView(int position, View convertView, ViewGroup parent)
             {
-                return View.inflate(context, R.layout.listitem_single_choice_list, null);
+                TextView item = (TextView) View.inflate(context, R.layout.listitem_single_choice_list, null);
+                item.setText(singleChoiceLists.get(position));
+                return item;
             }
         });
+        lvPayWay.setItemChecked(0, true);
     }
 
     /**
@@ -148,6 +154,7 @@ public class SingleChoiceListDialog extends Dialog
         {
             singleChoiceLists.clear();
             Collections.addAll(singleChoiceLists, payways);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -182,6 +189,7 @@ public class SingleChoiceListDialog extends Dialog
         {
             singleChoiceLists.clear();
             singleChoiceLists.addAll(payways);
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -27,6 +27,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
 import com.ralmetix.hwmarket.data.entry.TrolleyProductionInfoEntry;
+import com.ralmetix.hwmarket.data.event.PaySuccessfulEvent;
 import com.ralmetix.hwmarket.data.event.ViewTrolleyCartFragmentEvent;
 import com.ralmetix.hwmarket.data.model.BasicResultModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -194,6 +195,14 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 	 * @Description: 收到查看购物车的通知.
 	 */
 	public void onEventMainThread(ViewTrolleyCartFragmentEvent event) {
+		findAllTrolleyData();
+	}
+
+	/**
+	 * 
+	 * @Description: 下单成功后重新查询购物车, 已下单的商品不再列出.
+	 */
+	public void onEventMainThread(PaySuccessfulEvent event) {
 		findAllTrolleyData();
 	}
 

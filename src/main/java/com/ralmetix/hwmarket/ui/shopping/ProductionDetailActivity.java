@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.lightsky.infiniteindicator.InfiniteIndicatorLayout;
+import cn.lightsky.infiniteindicator.indicator.RecyleAdapter;
 import cn.lightsky.infiniteindicator.slideview.BaseSliderView;
 import cn.lightsky.infiniteindicator.slideview.DefaultSliderView;
 
@@ -52,6 +53,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -363,6 +365,14 @@ public class ProductionDetailActivity extends BasicActivity {
     /**
      * 显示商品图列表 */
     private void showProductionPics(List<String> imglist){
+        // a reload (after the login of the collect button) replaces the pictures, as FragmentHome.clearAdverBanner does
+        try {
+            Field adapterField = InfiniteIndicatorLayout.class.getDeclaredField("mRecyleAdapter");
+            adapterField.setAccessible(true);
+            ((RecyleAdapter) adapterField.get(vpProduction)).removeAllSliders();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // With no images the banner is left empty and auto-scroll is never configured.
         if(imglist != null && imglist.size() != 0){
             for(String item : imglist){

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.assembly.dialog.ProgressDialog;
+import com.ralmetix.hwmarket.assembly.utils.generic.CommonUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.DeviceUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
@@ -127,6 +128,9 @@ public class WebCoreActivity extends BasicActivity {
 				webCore.goBack();
 			} else
 				ActivityUtils.goBack(WebCoreActivity.this);
+			break;
+		case R.id.pWebsite_imgShare:
+			CommonUtils.shareToOthers(this, txtTitle.getText().toString(), txtTitle.getText().toString(), webCore.getUrl());
 			break;
 		}
 	}

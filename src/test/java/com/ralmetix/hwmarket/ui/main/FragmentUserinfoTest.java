@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -92,6 +93,12 @@ public class FragmentUserinfoTest extends AppTestBase {
         assertEquals(str(R.string.userinfo_wallet, 200.0f), text(R.id.fUserinfo_txtWallet));
         // one order awaits payment (state 1), two await delivery (states 3 and 4)
         waitFor(() -> "1".equals(text(R.id.fUserinfo_bvSend2Other)) && "2".equals(text(R.id.fUserinfo_bvGoods2Receive)));
+        // each order cell has room for its icon and its label
+        for (int cell : new int[] {R.id.fUserinfo_flSelectorItem2, R.id.fUserinfo_flSelectorItem3, R.id.fUserinfo_flSelectorItem4}) {
+            TextView label = (TextView) ((ViewGroup) main.findViewById(cell)).getChildAt(0);
+            int icon = label.getCompoundDrawables()[1].getIntrinsicHeight();
+            assertTrue(label.getPaddingTop() + icon + label.getTextSize() <= label.getHeight());
+        }
         // the avatar is the server's 64 x 64 picture, not the placeholder
         waitFor(() -> avatarWidth() == 64);
     }

@@ -41,6 +41,11 @@ public class ProductionDetailActivityTest extends AppTestBase {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
+    private static int pictures(Activity page) {
+        ViewPager pager = (ViewPager) ((ViewGroup) page.findViewById(R.id.pProductionDetail_vpProduction)).getChildAt(0);
+        return ((RecyleAdapter) pager.getAdapter()).getRealCount();
+    }
+
     /** The product last visited today, by the server's browsing history. */
     private static int lastVisitedToday() {
         try {
@@ -61,8 +66,7 @@ public class ProductionDetailActivityTest extends AppTestBase {
         assertEquals(str(R.string.Production_StockCount, 90), text(page, R.id.pProductionDetail_txtStockCount));
         assertEquals(str(R.string.Production_CommentNum, 1), text(page, R.id.pProductionDetail_txtCommentCount));
         assertEquals("全脂纯牛奶，每100ml含3.2g蛋白质。", text(page, R.id.pProductionDetail_txtDescription));
-        ViewPager pictures = (ViewPager) ((ViewGroup) page.findViewById(R.id.pProductionDetail_vpProduction)).getChildAt(0);
-        assertEquals(2, ((RecyleAdapter) pictures.getAdapter()).getRealCount());
+        assertEquals(2, pictures(page));
         assertEquals(R.mipmap.ic_collection, favouriteIcon(page));
 
         waitFor(() -> lastVisitedToday() == 7);
@@ -111,6 +115,7 @@ public class ProductionDetailActivityTest extends AppTestBase {
     public void loggedOutTheFavouriteGoesThroughTheLoginAndReloadsThePage() {
         ProductionDetailActivity page = openProduct(1);
         assertEquals(R.mipmap.ic_collection, favouriteIcon(page));
+        int pictures = pictures(page);
         click(page, R.id.pProductionDetail_imgCollect);
         ShadowActivity.IntentForResult forResult = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), forResult.intent.getComponent().getClassName());
@@ -124,5 +129,6 @@ public class ProductionDetailActivityTest extends AppTestBase {
         shadowOf(page).receiveResult(forResult.intent, shadowOf(login).getResultCode(), null);
         // product 1 is among the demo account's favourites
         waitFor(() -> favouriteIcon(page) == R.mipmap.ic_collectioned);
+        assertEquals(pictures, pictures(page));
     }
 }

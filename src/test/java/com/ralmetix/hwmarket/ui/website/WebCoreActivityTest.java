@@ -60,6 +60,11 @@ public class WebCoreActivityTest extends AppTestBase {
         WebCoreActivity web = openPage("http://www.market.example//api/sysinfo?t=connect");
         String html = load(web);
         assertEquals("联系我们", title(web));
+        web.findViewById(R.id.pWebsite_imgShare).performClick();
+        Intent chooser = nextStarted(web);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("联系我们\nhttp://www.market.example//api/sysinfo?t=connect", share.getStringExtra(Intent.EXTRA_TEXT));
 
         Matcher tel = Pattern.compile("href=\"(tel:[^\"]+)\"").matcher(html);
         assertTrue(tel.find());

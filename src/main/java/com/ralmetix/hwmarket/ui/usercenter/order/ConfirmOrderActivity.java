@@ -243,9 +243,11 @@ public class ConfirmOrderActivity extends BasicActivity
 	
 	private void showPaywayDialog() {
 		SingleChoiceListDialog dialog = new SingleChoiceListDialog(this);
+		dialog.setPayways(getResources().getStringArray(R.array.PayWays));
 		dialog.setOnSelectedChangedListener(new SingleChoiceListDialog.OnSelectedChangedListener() {
 			@Override
 			public void onSelectedChanged(int position, String paywayName) {
+				txtPayWay.setText(paywayName);
 			}
 		});
 		dialog.show();

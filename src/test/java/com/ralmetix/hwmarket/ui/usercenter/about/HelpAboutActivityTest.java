@@ -3,7 +3,9 @@ package com.ralmetix.hwmarket.ui.usercenter.about;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
@@ -17,6 +19,9 @@ import com.ralmetix.hwmarket.ui.website.WebCoreActivityTest;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 public class HelpAboutActivityTest extends AppTestBase {
 
@@ -44,18 +49,29 @@ public class HelpAboutActivityTest extends AppTestBase {
     }
 
     @Test
-    public void versionCheckSaysItIsCurrentOffersANewerOneOrThatItFailed() {
+    public void versionCheckSaysItIsCurrentDownloadsANewerOneForTheInstallerOrSaysItFailed() {
         HelpAboutActivity help = openFromUserCentre();
         click(help, R.id.fAbout_lvItem3);
         assertEquals(str(R.string.VersionUpgrade_Checking), ShadowToast.getTextOfLatestToast());
         waitForToast(str(R.string.UpdateVersion_IsNew));
 
+        CountDownLatch download = server.holdReleases();
         server.publishVersion(3, "3.0", true);
         click(help, R.id.fAbout_lvItem3);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
-        String message = ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(R.id.dialog_updateVersion_txtProgressTip)).getText().toString();
+        Dialog update = ShadowDialog.getLatestDialog();
+        String message = ((TextView) update.findViewById(R.id.dialog_updateVersion_txtProgressTip)).getText().toString();
         assertTrue(message, message.startsWith("3.0  ") && message.endsWith("\n版本 3.0"));
+
+        download.countDown();
+        waitFor(() -> !update.isShowing());
+        Intent install = nextStarted(help);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals("hwmarket-3.0.apk", apk.getName());
+        ProgressBar bar = update.findViewById(R.id.dialog_updateVersion_progressBar);
+        assertTrue(apk.length() > 0 && apk.length() == bar.getMax() && bar.getProgress() == bar.getMax());
 
         server.stop();
         click(help, R.id.fAbout_lvItem3);

@@ -99,6 +99,9 @@ public class ConfirmOrderTest extends AppTestBase {
         assertEquals(2, toPay.getNum());
         assertEquals(str(R.string.userinfo_score, 1400), text(main, R.id.fUserinfo_txtScore));
         assertEquals("2", text(main, R.id.pMain_txtGoodsNum));
+        // back on the Cart tab only the unticked cookies are left
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("￥59.80", text(main, R.id.pHomeTrolley_txtTotalMoney));
         JsonObject order = newestOrder();
         assertEquals(1, order.getAsJsonArray("goods").size());
         assertEquals(7, order.getAsJsonArray("goods").get(0).getAsJsonObject().get("gid").getAsInt());
@@ -171,16 +174,21 @@ public class ConfirmOrderTest extends AppTestBase {
     }
 
     @Test
-    public void thePaymentMethodDialogOpensAndClosesLeavingThePageAsItWas() {
+    public void thePaymentMethodDialogListsThePayWaysAndThePickedOneReachesThePage() {
         login(open(LoginActivity.class));
         ConfirmOrderActivity confirm = openFromCart(7, 1, 49.9f);
-        String payWay = text(confirm, R.id.pConfirmOrder_txtPayWay);
+        type(confirm, R.id.pConfirmOrder_txtPayWay, "");
         click(confirm, R.id.pConfirmOrder_llPayWay);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SingleChoiceListDialog && dialog.isShowing());
-        assertEquals(3, ((ListView) dialog.findViewById(R.id.dialog_singleChoiceList_lvPayway)).getCount());
+        ListView rows = dialog.findViewById(R.id.dialog_singleChoiceList_lvPayway);
+        String[] payWays = confirm.getResources().getStringArray(R.array.PayWays);
+        int last = payWays.length - 1;
+        assertEquals(payWays.length, rows.getCount());
+        assertEquals(payWays[last], ((TextView) rows.getAdapter().getView(last, null, rows)).getText().toString());
+        rows.performItemClick(null, last, 0);
         assertTrue(dialog.findViewById(R.id.dialog_singleChoiceList_txtOk).performClick());
         assertFalse(dialog.isShowing());
-        assertEquals(payWay, text(confirm, R.id.pConfirmOrder_txtPayWay));
+        assertEquals(payWays[last], text(confirm, R.id.pConfirmOrder_txtPayWay));
     }
 }
