@@ -83,6 +83,18 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedDownloadSaysTheNetworkIsDownAndClosesTheUpdate() {
+        server.holdReleases();
+        server.publishVersion(2, "2.0", true);
+        StartTest.start();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+        Dialog update = ShadowDialog.getLatestDialog();
+        server.stop();
+        waitForToast(str(R.string.System_Err_NetNotAvaliable));
+        waitFor(() -> !update.isShowing());
+    }
+
+    @Test
     public void aMandatoryVersionCantBeSkipped() {
         server.holdReleases();
         server.publishVersion(2, "2.0", true);
