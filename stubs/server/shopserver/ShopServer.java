@@ -186,7 +186,8 @@ public final class ShopServer {
             sendHtml(ex, 200, html("HW 商城", sb.toString()));
             return;
         }
-        byte[] release = method.equals("GET") || method.equals("HEAD") ? shop.release(path) : null;
+        boolean get = method.equals("GET") || method.equals("HEAD");
+        byte[] release = get ? shop.release(path) : null;
         if (release != null) {
             try {
                 releaseGate.await();
@@ -196,7 +197,7 @@ public final class ShopServer {
             send(ex, 200, "application/vnd.android.package-archive", release);
             return;
         }
-        if ((method.equals("GET") || method.equals("HEAD")) && looksLikePicture(path)) {
+        if (get && looksLikePicture(path)) {
             byte[] saved = shop.upload(path.substring(1));
             byte[] data = saved != null ? saved : Png.forPath(path.substring(1));
             send(ex, 200, Png.contentType(Png.imageType(data)), data);

@@ -68,12 +68,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(FragmentHome.TAG, shown(main));
     }
 
+    /** Publishes version 2.0 (its download held by the server), starts the app and waits for the update dialog. */
+    private MainActivity startWithANewerVersion(boolean must) {
+        server.holdReleases();
+        server.publishVersion(2, "2.0", must);
+        MainActivity main = StartTest.start();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+        return main;
+    }
+
     @Test
     public void startChecksTheVersionSilentlyAndOffersANewerOne() {
-        server.holdReleases();
-        server.publishVersion(2, "2.0", false);
-        StartTest.start();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+        startWithANewerVersion(false);
         Dialog update = ShadowDialog.getLatestDialog();
         String message = text(update, R.id.dialog_updateVersion_txtProgressTip);
         assertTrue(message, message.startsWith("2.0  ") && message.endsWith("\n版本 2.0"));
@@ -84,10 +90,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void aFailedDownloadSaysTheNetworkIsDownAndClosesTheUpdate() {
-        server.holdReleases();
-        server.publishVersion(2, "2.0", true);
-        StartTest.start();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+        startWithANewerVersion(true);
         Dialog update = ShadowDialog.getLatestDialog();
         server.stop();
         waitForToast(str(R.string.System_Err_NetNotAvaliable));
@@ -96,10 +99,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void aMandatoryVersionCantBeSkipped() {
-        server.holdReleases();
-        server.publishVersion(2, "2.0", true);
-        MainActivity main = StartTest.start();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateVersionDialog);
+        MainActivity main = startWithANewerVersion(true);
         Dialog update = ShadowDialog.getLatestDialog();
         update.onBackPressed();
         assertTrue(update.isShowing());
