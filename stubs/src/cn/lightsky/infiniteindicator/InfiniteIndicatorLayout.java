@@ -26,15 +26,11 @@ public class InfiniteIndicatorLayout extends RelativeLayout {
 		Center_Bottom
 	}
 
-	/** Direction value for scrolling forward; any other value scrolls backward. */
-	private static final int RIGHT = 1;
-
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final ViewPager mViewPager;
 	private final LinearLayout mIndicator;
 	private RecyleAdapter mRecyleAdapter;
 
-	private int mDirection = RIGHT;
 	private long mInterval = 4000;
 	private boolean mAutoScrolling;
 	private boolean mStopScrollWhenTouch;
@@ -74,16 +70,16 @@ public class InfiniteIndicatorLayout extends RelativeLayout {
 		mRecyleAdapter.addSlider(slider);
 	}
 
+	/** The app always pages forward (direction 1). */
 	public void setDirection(int direction) {
-		mDirection = direction;
 	}
 
 	public void setInterval(long interval) {
 		mInterval = interval;
 	}
 
+	/** The app always loops: two or more slides repeat (see RecyleAdapter). */
 	public void setInfinite(boolean infinite) {
-		mRecyleAdapter.setInfinite(infinite);
 	}
 
 	public void setStopScrollWhenTouch(boolean stopScrollWhenTouch) {
@@ -146,24 +142,17 @@ public class InfiniteIndicatorLayout extends RelativeLayout {
 	}
 
 	private void scrollOnce() {
-		int count = mRecyleAdapter.getCount();
 		int real = mRecyleAdapter.getRealCount();
 		if (real < 2) {
 			return;
 		}
-		int step = mDirection == RIGHT ? 1 : -1;
 		int current = mViewPager.getCurrentItem();
-		int next = current + step;
-		if (next < 0 || next >= count) {
-			if (count == real) {
-				// not infinite: wrap around to the other end
-				next = (next + count) % count;
-			} else {
-				// at an end of the repeats: go on from the same slide in the middle repeat
-				int same = mRecyleAdapter.getStartPosition() + current % real;
-				mViewPager.setCurrentItem(same, false);
-				next = same + step;
-			}
+		int next = current + 1;
+		if (next >= mRecyleAdapter.getCount()) {
+			// at the end of the repeats: go on from the same slide in the middle repeat
+			int same = mRecyleAdapter.getStartPosition() + current % real;
+			mViewPager.setCurrentItem(same, false);
+			next = same + 1;
 		}
 		mViewPager.setCurrentItem(next, true);
 	}

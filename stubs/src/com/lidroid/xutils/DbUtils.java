@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Stores @Table entities in an SQLite database of the app. The @Id and @Column fields of the
- * entity class are its columns (int, long or String); an int or long @Id is auto-incremented.
+ * entity class are its columns (int or String); an int @Id is auto-incremented.
  * The table is created on first use. Values go to SQLite as parameters.
  */
 public class DbUtils {
@@ -45,28 +45,18 @@ public class DbUtils {
                     continue;
                 }
                 Object value = field.get(entity);
-                Column column = field.getAnnotation(Column.class);
-                if (value == null && column != null && column.defaultValue().length() > 0) {
-                    value = column.defaultValue();
-                }
                 String name = columnName(field);
                 if (value == null) {
                     values.putNull(name);
                 } else if (value instanceof Integer) {
                     values.put(name, (Integer) value);
-                } else if (value instanceof Long) {
-                    values.put(name, (Long) value);
                 } else {
                     values.put(name, value.toString());
                 }
             }
             long rowId = database.insertOrThrow(tableName(cls), null, values);
             if (autoIdField != null) {
-                if (autoIdField.getType() == int.class || autoIdField.getType() == Integer.class) {
-                    autoIdField.set(entity, (int) rowId);
-                } else {
-                    autoIdField.set(entity, rowId);
-                }
+                autoIdField.set(entity, (int) rowId);
             }
         } catch (DbException e) {
             throw e;
@@ -96,8 +86,6 @@ public class DbUtils {
                         Class<?> type = field.getType();
                         if (type == int.class || type == Integer.class) {
                             field.set(entity, cursor.getInt(index));
-                        } else if (type == long.class || type == Long.class) {
-                            field.set(entity, cursor.getLong(index));
                         } else {
                             field.set(entity, cursor.getString(index));
                         }
@@ -151,7 +139,7 @@ public class DbUtils {
             }
             first = false;
             Class<?> type = field.getType();
-            boolean integer = type == int.class || type == Integer.class || type == long.class || type == Long.class;
+            boolean integer = type == int.class || type == Integer.class;
             sql.append('"').append(columnName(field)).append("\" ").append(integer ? "INTEGER" : "TEXT");
             if (field.isAnnotationPresent(Id.class)) {
                 sql.append(integer ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
@@ -188,6 +176,6 @@ public class DbUtils {
     private static boolean isAutoIncrementId(Field field) {
         Class<?> type = field.getType();
         return field.isAnnotationPresent(Id.class)
-                && (type == int.class || type == Integer.class || type == long.class || type == Long.class);
+                && (type == int.class || type == Integer.class);
     }
 }

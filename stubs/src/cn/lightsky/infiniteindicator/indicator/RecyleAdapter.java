@@ -1,7 +1,7 @@
 /*
  * Stand-in for InfiniteIndicator's RecyleAdapter (cn.lightsky.infiniteindicator.indicator): the
- * pager adapter over the added slides. In infinite mode it repeats them LOOP times, so the pager
- * can go on in both directions from the middle.
+ * pager adapter over the added slides. Two or more slides repeat LOOP times, so the pager can go on
+ * from the middle.
  */
 package cn.lightsky.infiniteindicator.indicator;
 
@@ -19,7 +19,6 @@ public class RecyleAdapter extends PagerAdapter {
 	private static final int LOOP = 1000;
 
 	private final List<BaseSliderView> mSliders = new ArrayList<BaseSliderView>();
-	private boolean mInfinite;
 
 	public <T extends BaseSliderView> void addSlider(T slider) {
 		mSliders.add(slider);
@@ -28,11 +27,6 @@ public class RecyleAdapter extends PagerAdapter {
 
 	public void removeAllSliders() {
 		mSliders.clear();
-		notifyDataSetChanged();
-	}
-
-	public void setInfinite(boolean infinite) {
-		mInfinite = infinite;
 		notifyDataSetChanged();
 	}
 
@@ -48,7 +42,7 @@ public class RecyleAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return mInfinite && mSliders.size() > 1 ? mSliders.size() * LOOP : mSliders.size();
+		return mSliders.size() > 1 ? mSliders.size() * LOOP : mSliders.size();
 	}
 
 	@Override

@@ -25,18 +25,6 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 		super(context, attrs);
 	}
 
-	@Override
-	protected boolean isReadyForPullStart() {
-		T view = getRefreshableView();
-		return view.getChildCount() == 0 || !view.canScrollList(-1);
-	}
-
-	@Override
-	protected boolean isReadyForPullEnd() {
-		T view = getRefreshableView();
-		return view.getChildCount() == 0 || !view.canScrollList(1);
-	}
-
 	public void setAdapter(ListAdapter adapter) {
 		getRefreshableView().setAdapter(adapter);
 	}

@@ -15,7 +15,7 @@ import com.ralmetix.hwmarket.R;
  * 通用标题栏<br/>
  * Back icon on the left, title in the middle and an optional action icon on the right,
  * inflated from widget_generic_header. The title and the icons come from the
- * headerTitle, headerLeftIcon and headerRightIcon attributes; the right icon shows only
+ * headerTitle and headerRightIcon attributes; the right icon shows only
  * when headerRightIcon is set.
  */
 public class GenericHeaderView extends RelativeLayout {
@@ -55,11 +55,6 @@ public class GenericHeaderView extends RelativeLayout {
             String title = typedArray.getString(R.styleable.GenericHeaderView_headerTitle);
             if (title != null) {
                 txtTitle.setText(title);
-            }
-
-            Drawable leftIcon = typedArray.getDrawable(R.styleable.GenericHeaderView_headerLeftIcon);
-            if (leftIcon != null) {
-                imgIcoLeft.setImageDrawable(leftIcon);
             }
 
             Drawable rightIcon = typedArray.getDrawable(R.styleable.GenericHeaderView_headerRightIcon);

@@ -12,7 +12,7 @@ import com.ralmetix.hwmarket.R;
 
 /**
  * 圆角图片<br/>
- * Clips its picture to rounded corners (roundedCornerRadius, 6dp by default) or, with
+ * Clips its picture to 6dp rounded corners or, with
  * roundedOval="true", to the oval that fills the view (avatars).
  */
 public class RoundedImageView extends ImageView {
@@ -41,7 +41,6 @@ public class RoundedImageView extends ImageView {
         cornerRadius = 6 * context.getResources().getDisplayMetrics().density;
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
-            cornerRadius = typedArray.getDimension(R.styleable.RoundedImageView_roundedCornerRadius, cornerRadius);
             oval = typedArray.getBoolean(R.styleable.RoundedImageView_roundedOval, false);
             typedArray.recycle();
         }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -23,14 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: log in with account and password. */
 public class LoginActivityTest extends AppTestBase {
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void loginFromTheUserCentreIsRememberedAndShown() throws Exception {

@@ -1,11 +1,12 @@
 package com.ralmetix.hwmarket.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralmetix.hwmarket.AppTestBase;
@@ -46,13 +47,9 @@ public class FragmentTrolleyTest extends AppTestBase {
         return list.getChildAt(i + 1);
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static void tap(View parent, int id) {
         parent.findViewById(id).performClick();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertMoney(String selected, String badgeNum, String badgeMoney) {

@@ -1,7 +1,6 @@
 package com.ralmetix.hwmarket.ui.main;
 
 import static com.ralmetix.hwmarket.ui.shopping.CategoryTest.ids;
-import static com.ralmetix.hwmarket.ui.shopping.CategoryTest.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,6 @@
 package com.ralmetix.hwmarket.ui.main;
 
 import static com.ralmetix.hwmarket.ui.main.FragmentTrolleyTest.tap;
-import static com.ralmetix.hwmarket.ui.main.FragmentTrolleyTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

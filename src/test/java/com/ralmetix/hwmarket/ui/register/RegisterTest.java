@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -22,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class RegisterTest extends AppTestBase {
 
     private static final String PHONE = "13912345678";
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
 
     /** From the login screen to the code screen, with the phone typed and the code asked for. */
     private static RegisterValidateActivity askCode(LoginActivity login, String phone) {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -28,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AddToCartTest extends AppTestBase {
 
     private MainActivity main;
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private String badge() {
         View root = main.getWindow().getDecorView();

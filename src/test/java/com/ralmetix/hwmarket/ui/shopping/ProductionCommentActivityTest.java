@@ -1,8 +1,5 @@
 package com.ralmetix.hwmarket.ui.shopping;
 
-import static com.ralmetix.hwmarket.ui.shopping.CategoryTest.text;
-import static com.ralmetix.hwmarket.ui.shopping.ProductionDetailActivityTest.text;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +17,6 @@ import android.widget.RatingBar;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralmetix.hwmarket.AppTestBase;
@@ -29,12 +25,6 @@ import com.ralmetix.hwmarket.ui.func.ImageViewerActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import shopserver.ShopServer;
 
 /** A product's comments (ProductionCommentActivity) and their pictures full screen (ImageViewerActivity). */
 public class ProductionCommentActivityTest extends AppTestBase {
@@ -72,20 +62,14 @@ public class ProductionCommentActivityTest extends AppTestBase {
     @Test
     public void moreCommentsComeAPageAtATime() throws Exception {
         // a shop whose product 7 has 12 comments
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), UTF_8))
-                .getAsJsonObject();
-        JsonArray comments = seed.getAsJsonArray("comments");
-        for (int i = 0; i < 11; i++) {
-            JsonObject comment = comments.get(3).getAsJsonObject().deepCopy();
-            comment.addProperty("id", 100 + i);
-            comments.add(comment);
-        }
-        Path copy = Files.write(Files.createTempFile("seed", ".json"), seed.toString().getBytes(UTF_8));
-        server.stop();
-        System.setProperty(ShopServer.SEED_PROPERTY, copy.toString());
-        server = ShopServer.start(0);
-        System.clearProperty(ShopServer.SEED_PROPERTY);
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        restartServer(seed -> {
+            JsonArray comments = seed.getAsJsonArray("comments");
+            for (int i = 0; i < 11; i++) {
+                JsonObject comment = comments.get(3).getAsJsonObject().deepCopy();
+                comment.addProperty("id", 100 + i);
+                comments.add(comment);
+            }
+        });
 
         PullToRefreshListView lv = openComments(7).findViewById(R.id.pProductionComment_lvComment);
         waitFor(() -> lv.getRefreshableView().getCount() == 1 + 10);

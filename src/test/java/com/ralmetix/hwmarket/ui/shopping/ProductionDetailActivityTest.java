@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -30,10 +29,6 @@ public class ProductionDetailActivityTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), ProductionDetailActivity.class).putExtra("id", id));
         waitFor(() -> text(page, R.id.pProductionDetail_txtName).length() > 0);
         return page;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int favouriteIcon(Activity page) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralmetix.hwmarket.AppTestBase;
@@ -18,13 +17,6 @@ import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.StartTest;
 
 import org.junit.Test;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import shopserver.ShopServer;
 
 public class ConsumeRecorderActivityTest extends AppTestBase {
 
@@ -57,28 +49,17 @@ public class ConsumeRecorderActivityTest extends AppTestBase {
 
     /** The shop's log is swapped for twelve top-ups of 1..12 yuan (June 1..12) and no spending. */
     private void restartServerWithTwelveTopUpsOnly() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray log = new JsonArray();
-        for (int day = 1; day <= 12; day++) {
-            JsonObject e = new JsonObject();
-            e.addProperty("type", 2);
-            e.addProperty("money", day);
-            e.addProperty("time", String.format("2024-06-%02d 09:00:00", day));
-            log.add(e);
-        }
-        seed.getAsJsonArray("users").get(0).getAsJsonObject().add("log", log);
-        Path file = Files.createTempFile("seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        System.setProperty(ShopServer.SEED_PROPERTY, file.toString());
-        try {
-            server = ShopServer.start(0);
-        } finally {
-            System.clearProperty(ShopServer.SEED_PROPERTY);
-        }
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        restartServer(seed -> {
+            JsonArray log = new JsonArray();
+            for (int day = 1; day <= 12; day++) {
+                JsonObject e = new JsonObject();
+                e.addProperty("type", 2);
+                e.addProperty("money", day);
+                e.addProperty("time", String.format("2024-06-%02d 09:00:00", day));
+                log.add(e);
+            }
+            seed.getAsJsonArray("users").get(0).getAsJsonObject().add("log", log);
+        });
     }
 
     @Test

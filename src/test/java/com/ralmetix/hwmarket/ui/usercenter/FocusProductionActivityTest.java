@@ -1,6 +1,5 @@
 package com.ralmetix.hwmarket.ui.usercenter;
 
-import static com.ralmetix.hwmarket.ui.shopping.CategoryTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.DatePicker;
@@ -26,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: edit the profile (nickname, sex, address, birthday picked in CalendarDialog). */
 public class UsrInfoEditActivityTest extends AppTestBase {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Opens the birthday's calendar, picks a date and taps the given button; returns the year it opened on. */
     private static int pickBirthday(UsrInfoEditActivity edit, int year, int month, int day, int button) {

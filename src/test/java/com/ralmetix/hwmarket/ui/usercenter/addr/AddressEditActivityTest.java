@@ -2,8 +2,8 @@ package com.ralmetix.hwmarket.ui.usercenter.addr;
 
 import static com.ralmetix.hwmarket.ui.usercenter.addr.AddressManageActivityTest.markedDefault;
 import static com.ralmetix.hwmarket.ui.usercenter.addr.AddressManageActivityTest.openManage;
+import static com.ralmetix.hwmarket.ui.usercenter.addr.AddressManageActivityTest.rowText;
 import static com.ralmetix.hwmarket.ui.usercenter.addr.AddressManageActivityTest.rows;
-import static com.ralmetix.hwmarket.ui.usercenter.addr.AddressManageActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +49,8 @@ public class AddressEditActivityTest extends AppTestBase {
         click(edit, R.id.pAddressEdit_txtSave);
         waitFor(() -> rows(manage).getChildCount() == 3);
         assertTrue(edit.isFinishing());
-        assertEquals("王五", text(manage, 1, R.id.listitem_receiver_address_txtReceiver));
-        assertEquals("广州市天河区测试路 9 号", text(manage, 1, R.id.listitem_receiver_address_txtAddress));
+        assertEquals("王五", rowText(manage, 1, R.id.listitem_receiver_address_txtReceiver));
+        assertEquals("广州市天河区测试路 9 号", rowText(manage, 1, R.id.listitem_receiver_address_txtAddress));
         assertFalse(markedDefault(manage, 1));
         assertTrue(markedDefault(manage, 0));
     }
@@ -68,10 +68,10 @@ public class AddressEditActivityTest extends AppTestBase {
         ((EditText) edit.findViewById(R.id.pAddressEdit_etAddress)).setText("上海市浦东新区样板街 99 号");
         edit.findViewById(R.id.pAddressEdit_rbYes).performClick();
         click(edit, R.id.pAddressEdit_txtSave);
-        waitFor(() -> text(manage, 0, R.id.listitem_receiver_address_txtReceiver).equals("李四"));
-        assertEquals("上海市浦东新区样板街 99 号", text(manage, 0, R.id.listitem_receiver_address_txtAddress));
+        waitFor(() -> rowText(manage, 0, R.id.listitem_receiver_address_txtReceiver).equals("李四"));
+        assertEquals("上海市浦东新区样板街 99 号", rowText(manage, 0, R.id.listitem_receiver_address_txtAddress));
         assertTrue(markedDefault(manage, 0));
-        assertEquals("张三", text(manage, 1, R.id.listitem_receiver_address_txtReceiver));
+        assertEquals("张三", rowText(manage, 1, R.id.listitem_receiver_address_txtReceiver));
         assertFalse(markedDefault(manage, 1));
         assertEquals(2, rows(manage).getChildCount());
     }

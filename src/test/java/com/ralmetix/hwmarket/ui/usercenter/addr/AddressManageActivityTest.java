@@ -4,32 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
-import com.ralmetix.hwmarket.data.entry.AddressInfoEntry;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.StartTest;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
-/** My delivery addresses (AddressManageActivity) and its return to the order's address picker. */
+/** My delivery addresses (AddressManageActivity). */
 public class AddressManageActivityTest extends AppTestBase {
 
     /** Starts, logs in and opens "my addresses" from the user centre: 张三 (the default), then 李四. */
@@ -49,7 +43,7 @@ public class AddressManageActivityTest extends AppTestBase {
         return activity.findViewById(activity instanceof ReceiverAddressActivity ? R.id.pReceiverAddress_lvAddress : R.id.pAddressManage_lvAddress);
     }
 
-    static String text(Activity activity, int row, int id) {
+    static String rowText(Activity activity, int row, int id) {
         return ((TextView) rows(activity).getChildAt(row).findViewById(id)).getText().toString();
     }
 
@@ -66,11 +60,11 @@ public class AddressManageActivityTest extends AppTestBase {
     @Test
     public void listsMyAddressesWithTheDefaultMarked() {
         AddressManageActivity manage = openManage();
-        assertEquals("张三", text(manage, 0, R.id.listitem_receiver_address_txtReceiver));
-        assertEquals("13800000000", text(manage, 0, R.id.listitem_receiver_address_txtPhoneNumber));
-        assertEquals("北京市朝阳区示例路 1 号 3 单元 501", text(manage, 0, R.id.listitem_receiver_address_txtAddress));
+        assertEquals("张三", rowText(manage, 0, R.id.listitem_receiver_address_txtReceiver));
+        assertEquals("13800000000", rowText(manage, 0, R.id.listitem_receiver_address_txtPhoneNumber));
+        assertEquals("北京市朝阳区示例路 1 号 3 单元 501", rowText(manage, 0, R.id.listitem_receiver_address_txtAddress));
         assertTrue(markedDefault(manage, 0));
-        assertEquals("李四", text(manage, 1, R.id.listitem_receiver_address_txtReceiver));
+        assertEquals("李四", rowText(manage, 1, R.id.listitem_receiver_address_txtReceiver));
         assertFalse(markedDefault(manage, 1));
     }
 
@@ -84,36 +78,11 @@ public class AddressManageActivityTest extends AppTestBase {
         tick(manage, 1);
         click(manage, R.id.pAddressManager_txtDelAll);
         waitFor(() -> rows(manage).getChildCount() == 1);
-        assertEquals("张三", text(manage, 0, R.id.listitem_receiver_address_txtReceiver));
+        assertEquals("张三", rowText(manage, 0, R.id.listitem_receiver_address_txtReceiver));
 
         click(manage, R.id.pAddressManage_txtSelectAll);
         click(manage, R.id.pAddressManager_txtDelAll);
         waitFor(() -> rows(manage).getChildCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void goingBackHandsTheListToTheOrdersAddressPicker() {
-        login(StartTest.start());
-        ReceiverAddressActivity picker = open(ReceiverAddressActivity.class);
-        waitFor(() -> rows(picker).getChildCount() == 2);
-        click(picker, R.id.pReceiverAddress_txtManage);
-        ShadowActivity.IntentForResult forResult = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(8, forResult.requestCode);
-        AddressManageActivity manage = open(AddressManageActivity.class, forResult.intent);
-        waitFor(() -> rows(manage).getChildCount() == 2);
-        tick(manage, 0);
-        click(manage, R.id.pAddressManager_txtDelAll);
-        waitFor(() -> rows(manage).getChildCount() == 1);
-
-        click(manage, R.id.pAddressManage_imgBack);
-        assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
-        Intent result = shadowOf(manage).getResultIntent();
-        ArrayList<AddressInfoEntry> handed = result.getParcelableArrayListExtra("addrinfos");
-        assertEquals("李四", handed.get(0).name);
-        shadowOf(picker).receiveResult(forResult.intent, Activity.RESULT_OK, result);
-        waitFor(() -> rows(picker).getChildCount() == 1);
-        assertEquals("李四", text(picker, 0, R.id.listitem_receiver_address_txtReceiver));
-        assertTrue(markedDefault(picker, 0));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ralmetix.hwmarket.ui.usercenter.addr;
 
 import static com.ralmetix.hwmarket.ui.usercenter.order.ConfirmOrderTest.openFromCart;
-import static com.ralmetix.hwmarket.ui.usercenter.order.ConfirmOrderTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

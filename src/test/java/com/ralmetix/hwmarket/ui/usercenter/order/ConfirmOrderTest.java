@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -33,14 +32,6 @@ import java.util.ArrayList;
 
 /** Placing an order (ConfirmOrderActivity) from the cart or from a product page, and its payment-method dialog. */
 public class ConfirmOrderTest extends AppTestBase {
-
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
 
     /** Opens the confirm page with the extras the cart passes for one line and waits for its address query. */
     public static ConfirmOrderActivity openFromCart(int gid, int num, float price) {

@@ -44,10 +44,6 @@ public class ViewRecorderActivityTest extends AppTestBase {
         return list.getAdapter().getView(i, null, list);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeModuleShowsTheWeekByDayAndARowOpensItsProduct() {
         ViewRecorderActivity history = openFromHome();

@@ -1,7 +1,6 @@
 package com.ralmetix.hwmarket.ui.usercenter.record;
 
 import static com.ralmetix.hwmarket.ui.usercenter.record.ViewRecorderActivityTest.row;
-import static com.ralmetix.hwmarket.ui.usercenter.record.ViewRecorderActivityTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
