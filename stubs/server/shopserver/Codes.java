@@ -2,8 +2,9 @@
 package shopserver;
 
 /**
- * Every code the stand-in answers. All come from the table of server-api.md section 17, which is also the
- * list the app's strings "<Prefix>.<code>" follow. Success is 0, except api_user/find_pwd whose success is 1.
+ * Every code the stand-in answers. All come from the app's strings "<Prefix>.<code>", e.g.
+ * DistributionAddr.Del.Err.1001 (R.string.DistributionAddr_Del_Err_1001) in src/main/res/values/strings.xml, which
+ * the app looks up by the answer's code. Success is 0, except api_user/find_pwd whose success is 1.
  * A business error is answered with HTTP 200 and {"state":false,"code":<code>,"list":null}.
  */
 final class Codes {

@@ -79,7 +79,7 @@ final class Png {
         d.writeInt((int) crc.getValue());
     }
 
-    /** "png", "jpg", "gif", "webp" or "bmp" judged from the magic bytes; null when it is no picture. */
+    /** "png" or "jpg" judged from the magic bytes; null when it is no picture. */
     static String imageType(byte[] b) {
         if (b == null || b.length < 4) {
             return null;
@@ -89,16 +89,6 @@ final class Png {
         }
         if ((b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 && (b[2] & 0xff) == 0xff) {
             return "jpg";
-        }
-        if (b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8') {
-            return "gif";
-        }
-        if (b.length >= 12 && b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F'
-                && b[8] == 'W' && b[9] == 'E' && b[10] == 'B' && b[11] == 'P') {
-            return "webp";
-        }
-        if (b[0] == 'B' && b[1] == 'M') {
-            return "bmp";
         }
         return null;
     }

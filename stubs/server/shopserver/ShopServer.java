@@ -34,8 +34,7 @@ import java.util.concurrent.ThreadFactory;
  * <li>{@code /api/sysinfo?t=introduction|connect|faq|guide} (also with a double slash): HTML pages;</li>
  * <li>any GET path that looks like a picture ({@code uploads/...}, {@code .png}, {@code .jpg}, ...): an uploaded
  * file if one was saved there, else a solid-colour PNG;</li>
- * <li>the download address of each version (its url's path): the release file, 64 KiB made from its code;</li>
- * <li>{@code /}: an index page.</li>
+ * <li>the download address of each version (its url's path): the release file, 64 KiB made from its code.</li>
  * </ul>
  * Each SMS code it issues is printed as "SMS to &lt;phone&gt;: &lt;code&gt;" and kept for {@link #lastCode}.
  */
@@ -177,16 +176,7 @@ public final class ShopServer {
             }
             return;
         }
-        if (path.equals("/")) {
-            StringBuilder sb = new StringBuilder("<p>HW 商城服务（测试替身）。</p><ul>");
-            for (Shop.Page p : shop.pages()) {
-                sb.append("<li><a href=\"/api/sysinfo?t=").append(p.t).append("\">").append(p.title).append("</a></li>");
-            }
-            sb.append("</ul>");
-            sendHtml(ex, 200, html("HW 商城", sb.toString()));
-            return;
-        }
-        boolean get = method.equals("GET") || method.equals("HEAD");
+        boolean get = method.equals("GET");
         byte[] release = get ? shop.release(path) : null;
         if (release != null) {
             try {
@@ -208,8 +198,7 @@ public final class ShopServer {
 
     private static boolean looksLikePicture(String path) {
         String p = path.toLowerCase();
-        return p.startsWith("/uploads/") || p.endsWith(".png") || p.endsWith(".jpg") || p.endsWith(".jpeg")
-                || p.endsWith(".gif") || p.endsWith(".webp") || p.endsWith(".bmp");
+        return p.startsWith("/uploads/") || p.endsWith(".png") || p.endsWith(".jpg") || p.endsWith(".jpeg");
     }
 
     private static String html(String title, String body) {
@@ -224,13 +213,10 @@ public final class ShopServer {
 
     private static void send(HttpExchange ex, int status, String contentType, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
-        if (!head) {
-            OutputStream out = ex.getResponseBody();
-            out.write(data);
-            out.flush();
-        }
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(data);
+        out.flush();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
