@@ -145,9 +145,6 @@ public final class ShopServer {
             path = "//" + uri.getRawAuthority() + path;
         }
         path = Req.decode(path.replaceAll("/{2,}", "/"));
-        if (path.isEmpty()) {
-            path = "/";
-        }
         String method = ex.getRequestMethod().toUpperCase();
         byte[] body = readAll(ex.getRequestBody());
 
