@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -42,7 +41,7 @@ public class AutoLoginTest extends AppTestBase {
         waitFor(UserToken::isLogin);
         assertEquals(ACCOUNT, UserToken.usrinfo.account);
         // the cart badge shows the 3 pieces in the demo account's cart
-        assertEquals("3", ((TextView) main.findViewById(R.id.pMain_txtGoodsNum)).getText().toString());
+        assertEquals("3", text(main, R.id.pMain_txtGoodsNum));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -45,7 +44,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     @Test

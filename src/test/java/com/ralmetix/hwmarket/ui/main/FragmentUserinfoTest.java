@@ -42,7 +42,7 @@ public class FragmentUserinfoTest extends AppTestBase {
     private MainActivity main;
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return text(main, id);
     }
 
     private int avatarWidth() {

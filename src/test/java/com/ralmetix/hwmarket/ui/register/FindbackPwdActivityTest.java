@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -22,10 +21,10 @@ public class FindbackPwdActivityTest extends AppTestBase {
     private FindbackPwdActivity findback;
 
     private void fill(String phone, String code, String pwd, String repeat) {
-        ((TextView) findback.findViewById(R.id.pFindbackPwd_etPhone)).setText(phone);
-        ((TextView) findback.findViewById(R.id.pFindbackPwd_etVercode)).setText(code);
-        ((TextView) findback.findViewById(R.id.pFindbackPwd_etPassword)).setText(pwd);
-        ((TextView) findback.findViewById(R.id.pFindbackPwd_etPasswordRepet)).setText(repeat);
+        type(findback, R.id.pFindbackPwd_etPhone, phone);
+        type(findback, R.id.pFindbackPwd_etVercode, code);
+        type(findback, R.id.pFindbackPwd_etPassword, pwd);
+        type(findback, R.id.pFindbackPwd_etPasswordRepet, repeat);
     }
 
     /** From the login screen's "forgot password" to the code sent to the demo account's phone. */

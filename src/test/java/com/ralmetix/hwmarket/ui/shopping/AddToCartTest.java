@@ -90,7 +90,7 @@ public class AddToCartTest extends AppTestBase {
     public void addsTheChosenQuantityFromTheProductPage() {
         openMainLoggedIn();
         ProductionDetailActivity page = openProduct(4, "HW 海苔脆片 48g");
-        ((EditText) page.findViewById(R.id.pProductionDetail_etNum)).setText("3");
+        type(page, R.id.pProductionDetail_etNum, "3");
         click(page, R.id.pProductionDetail_txtPutTrolley);
         waitFor(() -> badge().equals("6 ￥148.40"));
         assertCartTabShows(3, "6 ￥148.40");
@@ -130,7 +130,7 @@ public class AddToCartTest extends AppTestBase {
     public void moreThanTheStockIsRefused() {
         openMainLoggedIn();
         ProductionDetailActivity page = openProduct(4, "HW 海苔脆片 48g");
-        ((EditText) page.findViewById(R.id.pProductionDetail_etNum)).setText("201");
+        type(page, R.id.pProductionDetail_etNum, "201");
         click(page, R.id.pProductionDetail_txtPutTrolley);
         waitForToast(str(R.string.Trolley_Add_Err_1902));
         assertEquals("3 ￥109.70", badge());

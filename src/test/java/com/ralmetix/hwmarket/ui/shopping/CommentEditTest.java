@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -83,7 +82,7 @@ public class CommentEditTest extends AppTestBase {
 
     private static void rateAndWrite(Activity comment, int stars, String text) {
         ((RatingBar) comment.findViewById(R.id.pCommentEdit_ratingScore)).setRating(stars);
-        ((EditText) comment.findViewById(R.id.pCommentEdit_etContent)).setText(text);
+        type(comment, R.id.pCommentEdit_etContent, text);
     }
 
     /** Taps the photo grid and returns the image selector's request. */

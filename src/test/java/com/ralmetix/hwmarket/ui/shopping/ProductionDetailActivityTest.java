@@ -117,8 +117,8 @@ public class ProductionDetailActivityTest extends AppTestBase {
         assertEquals(7, forResult.requestCode);
 
         LoginActivity login = open(LoginActivity.class, forResult.intent);
-        ((EditText) login.findViewById(R.id.pLogin_etUserName)).setText(ACCOUNT);
-        ((EditText) login.findViewById(R.id.pLogin_etUserPwd)).setText(PASSWORD);
+        type(login, R.id.pLogin_etUserName, ACCOUNT);
+        type(login, R.id.pLogin_etUserPwd, PASSWORD);
         click(login, R.id.pLogin_txtLogin);
         waitFor(login::isFinishing);
         shadowOf(page).receiveResult(forResult.intent, shadowOf(login).getResultCode(), null);

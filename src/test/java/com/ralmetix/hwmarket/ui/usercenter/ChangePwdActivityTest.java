@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -22,9 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ChangePwdActivityTest extends AppTestBase {
 
     private static void fill(ChangePwdActivity activity, String old, String pwd, String repeat) {
-        ((TextView) activity.findViewById(R.id.pChangePwd_etOldPassword)).setText(old);
-        ((TextView) activity.findViewById(R.id.pChangePwd_etPassword)).setText(pwd);
-        ((TextView) activity.findViewById(R.id.pChangePwd_etPasswordRepet)).setText(repeat);
+        type(activity, R.id.pChangePwd_etOldPassword, old);
+        type(activity, R.id.pChangePwd_etPassword, pwd);
+        type(activity, R.id.pChangePwd_etPasswordRepet, repeat);
         click(activity, R.id.pChangePwd_txtSubmit);
     }
 
@@ -43,7 +42,7 @@ public class ChangePwdActivityTest extends AppTestBase {
         assertTrue(change.isFinishing());
         // the login screen is prefilled with the new password
         LoginActivity login = open(LoginActivity.class);
-        assertEquals("654321", ((TextView) login.findViewById(R.id.pLogin_etUserPwd)).getText().toString());
+        assertEquals("654321", text(login, R.id.pLogin_etUserPwd));
         // and the next start (the session gone) logs in with it
         UserToken.loginInfo = null;
         UserToken.usrinfo = null;

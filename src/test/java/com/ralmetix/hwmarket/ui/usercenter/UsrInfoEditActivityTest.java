@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -59,8 +58,8 @@ public class UsrInfoEditActivityTest extends AppTestBase {
         assertEquals("1990-05-20", text(edit, R.id.pUsrinfoEdit_txtBirth));
         assertTrue(((RadioButton) edit.findViewById(R.id.pUsrinfoEdit_rbMale)).isChecked());
 
-        ((TextView) edit.findViewById(R.id.pUsrinfoEdit_etNickName)).setText("NewNick1");
-        ((TextView) edit.findViewById(R.id.pUsrinfoEdit_etAddr)).setText("上海市样板街 2 号");
+        type(edit, R.id.pUsrinfoEdit_etNickName, "NewNick1");
+        type(edit, R.id.pUsrinfoEdit_etAddr, "上海市样板街 2 号");
         edit.findViewById(R.id.pUsrinfoEdit_rbFemale).performClick();
         assertEquals(1990, pickBirthday(edit, 2000, 0, 2, R.id.dialog_calendar_txtOk));
         assertEquals("2000-01-02", text(edit, R.id.pUsrinfoEdit_txtBirth));
@@ -81,14 +80,14 @@ public class UsrInfoEditActivityTest extends AppTestBase {
         login(edit);
         click(edit, R.id.pUsrinfoEdit_txtSubmit);
         assertEquals(str(R.string.Usr_InfoEdit_NickName_IsEmpty), ShadowToast.getTextOfLatestToast());
-        ((TextView) edit.findViewById(R.id.pUsrinfoEdit_etNickName)).setText("Nick5");
+        type(edit, R.id.pUsrinfoEdit_etNickName, "Nick5");
         click(edit, R.id.pUsrinfoEdit_txtSubmit);
         assertEquals(str(R.string.Usr_InfoEdit_NickName_LengthIsErr), ShadowToast.getTextOfLatestToast());
         // cancel leaves the birthday as it was
         pickBirthday(edit, 2000, 0, 2, R.id.dialog_calendar_txtCancel);
         assertEquals("", text(edit, R.id.pUsrinfoEdit_txtBirth));
 
-        ((TextView) edit.findViewById(R.id.pUsrinfoEdit_etNickName)).setText("NewNick1");
+        type(edit, R.id.pUsrinfoEdit_etNickName, "NewNick1");
         UserToken.loginInfo.loginkey = "expired";
         click(edit, R.id.pUsrinfoEdit_txtSubmit);
         waitForToast(str(R.string.Usr_InfoEdit_Err_1001));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -42,7 +41,7 @@ public class WebCoreActivityTest extends AppTestBase {
     }
 
     public static String title(WebCoreActivity web) {
-        return ((TextView) web.findViewById(R.id.pWebsite_txtTitle)).getText().toString();
+        return text(web, R.id.pWebsite_txtTitle);
     }
 
     private static WebCoreActivity openPage(String url) {

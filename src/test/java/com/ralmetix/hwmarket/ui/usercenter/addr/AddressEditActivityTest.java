@@ -9,9 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -31,14 +29,10 @@ public class AddressEditActivityTest extends AppTestBase {
         return open(AddressEditActivity.class, next);
     }
 
-    private static String field(AddressEditActivity edit, int id) {
-        return ((TextView) edit.findViewById(id)).getText().toString();
-    }
-
     private static void fill(AddressEditActivity edit, String name, String phone, String address) {
-        ((EditText) edit.findViewById(R.id.pAddressEdit_etName)).setText(name);
-        ((EditText) edit.findViewById(R.id.pAddressEdit_etPhoneNumber)).setText(phone);
-        ((EditText) edit.findViewById(R.id.pAddressEdit_etAddress)).setText(address);
+        type(edit, R.id.pAddressEdit_etName, name);
+        type(edit, R.id.pAddressEdit_etPhoneNumber, phone);
+        type(edit, R.id.pAddressEdit_etAddress, address);
     }
 
     @Test
@@ -60,12 +54,12 @@ public class AddressEditActivityTest extends AppTestBase {
         AddressManageActivity manage = openManage();
         rows(manage).performItemClick(rows(manage).getChildAt(1), 1, 1);
         AddressEditActivity edit = openEdit(nextStarted(manage));
-        assertEquals(str(R.string.AddressEdit_TitleForFix), field(edit, R.id.header_generic_txtTitle));
-        assertEquals("李四", field(edit, R.id.pAddressEdit_etName));
-        assertEquals("13900000001", field(edit, R.id.pAddressEdit_etPhoneNumber));
+        assertEquals(str(R.string.AddressEdit_TitleForFix), text(edit, R.id.header_generic_txtTitle));
+        assertEquals("李四", text(edit, R.id.pAddressEdit_etName));
+        assertEquals("13900000001", text(edit, R.id.pAddressEdit_etPhoneNumber));
         assertFalse(((RadioButton) edit.findViewById(R.id.pAddressEdit_rbYes)).isChecked());
 
-        ((EditText) edit.findViewById(R.id.pAddressEdit_etAddress)).setText("上海市浦东新区样板街 99 号");
+        type(edit, R.id.pAddressEdit_etAddress, "上海市浦东新区样板街 99 号");
         edit.findViewById(R.id.pAddressEdit_rbYes).performClick();
         click(edit, R.id.pAddressEdit_txtSave);
         waitFor(() -> rowText(manage, 0, R.id.listitem_receiver_address_txtReceiver).equals("李四"));

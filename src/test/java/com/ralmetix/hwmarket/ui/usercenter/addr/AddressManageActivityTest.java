@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
@@ -44,7 +43,7 @@ public class AddressManageActivityTest extends AppTestBase {
     }
 
     static String rowText(Activity activity, int row, int id) {
-        return ((TextView) rows(activity).getChildAt(row).findViewById(id)).getText().toString();
+        return text(rows(activity).getChildAt(row), id);
     }
 
     /** The default mark is a picture; other rows show an empty bitmap (no size). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -48,7 +47,7 @@ public class ViewRecorderListActivityTest extends AppTestBase {
         openTodayWithTwelveGoods();
         ListView inner = lv.getRefreshableView();
         assertEquals(list.getIntent().getStringExtra("time") + str(R.string.ViewRecorder_Title),
-                ((TextView) list.findViewById(R.id.header_generic_txtTitle)).getText().toString());
+                text(list, R.id.header_generic_txtTitle));
         assertEquals(10, count());
         assertEquals("HW 洗衣液 2kg", name(0));
         assertEquals("\uffe532.90", text(row(inner, 1), R.id.listitem_production_viewrecorder_txtPrice));
