@@ -111,6 +111,12 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Waits until every request that the app sent has its answer, then runs what the answers posted. */
+    protected static void waitForAnswers() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("HttpUtils")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs the demo account in through the app's own NetworkTask.login. */
     protected static void login(Activity activity) {
         NetworkTask.login(activity, false, ACCOUNT, PASSWORD, null);

@@ -68,11 +68,11 @@ public class FloatService extends Service implements View.OnTouchListener, View.
 
     public void onCreate(){
         super.onCreate();
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        EventBus.getDefault().register(this);
         createFloatView();
         return START_STICKY;
     }
@@ -137,9 +137,10 @@ public class FloatService extends Service implements View.OnTouchListener, View.
         locationInWindow[0] = layoutParams.x  - floatView.getMeasuredWidth()/2;
         locationInWindow[1] = layoutParams.y + floatView.getMeasuredHeight()/2;
 
-        if (curTimerTask == null) {
-            curTimerTask = getTimerTask();
+        if (curTimerTask != null) {
+            curTimerTask.cancel();
         }
+        curTimerTask = getTimerTask();
 
         timer.schedule(curTimerTask, 0, 100);
     }

@@ -13,7 +13,7 @@ import com.ralmetix.hwmarket.R;
 
 /**
  * Swipe-to-refresh container that also fires a load-more callback. This happens when its ListView
- * shows the last adapter row and the recorded vertical drag reaches the touch slop.
+ * shows the last adapter row and the recorded upward drag reaches the touch slop.
  */
 public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnScrollListener {
 
@@ -44,10 +44,10 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         int childCount = this.getChildCount();
-        // The ListView is looked up once, on the first layout that has a child. Only a ListView at
-        // child 0 is picked up; with any other child, load-more never fires.
+        // The ListView is looked up once, on the first layout that has a child. SwipeRefreshLayout
+        // adds its spinner as child 0, so only a ListView as the last child is picked up.
         if (mListView == null && childCount > 0) {
-            View view = getChildAt(0);
+            View view = getChildAt(childCount - 1);
             if (view instanceof ListView) {
                 mListView = (ListView) view;
                 // This replaces any scroll listener set on the list elsewhere.
@@ -120,21 +120,21 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     }
 
     private boolean isPullUp() {
-        // Screen y grows downward, so a positive difference means the finger moved down since
+        // Screen y grows downward, so a positive difference means the finger moved up since
         // DOWN.
-        return (mLastY - mDownY) >= mScaledTouchSlop;
+        return (mDownY - mLastY) >= mScaledTouchSlop;
     }
 
     private void loadMoreData() {
         if (mOnLoadMoreListener != null) {
-            // Removes the footer and zeroes both positions before calling the listener, so the
-            // next trigger needs a fresh drag.
-            setLoading(false);
+            // Shows the footer and blocks further triggers until the caller ends the load with
+            // setLoading(false), which also zeroes both positions.
+            setLoading(true);
             mOnLoadMoreListener.onLoadMore();
         }
     }
 
-    private void setLoading(boolean isLoading) {
+    public void setLoading(boolean isLoading) {
         this.isLoading = isLoading;
         if (this.isLoading) {
             // Only reached after isBottom() has confirmed mListView is set.

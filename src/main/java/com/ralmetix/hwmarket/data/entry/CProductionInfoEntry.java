@@ -31,6 +31,7 @@ public class CProductionInfoEntry implements Parcelable {
         dest.writeStringList(this.img);
         dest.writeString(this.name);
         dest.writeString(this.title);
+        dest.writeInt(this.inventory);
     }
 
     public CProductionInfoEntry() {
@@ -43,6 +44,7 @@ public class CProductionInfoEntry implements Parcelable {
         this.img         = in.createStringArrayList();
         this.name        = in.readString();
         this.title       = in.readString();
+        this.inventory   = in.readInt();
     }
 
     public static final Parcelable.Creator<CProductionInfoEntry> CREATOR = new Parcelable.Creator<CProductionInfoEntry>() {

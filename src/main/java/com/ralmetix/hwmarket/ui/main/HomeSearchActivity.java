@@ -88,6 +88,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
     private int lastPosIndex = 0;//记录上一次点击位置
 
     private int pageIndex = 0;
+    private int searchSeq = 0;//最近一次搜索请求的序号, 较早请求的结果不再显示
     private BasicAdapter<ProductionInfoEntry> productionAdapter;
     private View searchEmptyView;//搜索为空时显示的界面
     //endregion
@@ -140,6 +141,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
                 // Every edit resets pageIndex to 0 and empties the results, so a half-typed change
                 // never keeps pages fetched for the old keyword.
                 isClearOrigin(true);
+                searchSeq++;
                 // getKeyword shows the "input keyword" toast when it returns null, so clearing the
                 // box also shows that toast while the history list comes back.
                 if (TextUtils.isEmpty(getKeyword())) {
@@ -390,6 +392,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
      */
     private void getProductionList(boolean isShowProgress, final boolean isClearOrigin, int pageIndex, String keyword) {
         final ProgressDialog dialog = isShowProgress ? ProgressDialog.show(this, R.string.LoadInfo_Loading) : null;
+        final int seq = ++searchSeq;
         RequestParams params = new RequestParams();
         params.addBodyParameter("title", keyword);
         params.addBodyParameter("page", String.valueOf(pageIndex));
@@ -414,7 +417,9 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
                     lvResult.onRefreshComplete();
                 }
                 ViewHelper.letDialogDismiss(dialog);
-                dealReponseResult(responseInfo.result);
+                if (seq == searchSeq) {
+                    dealReponseResult(responseInfo.result);
+                }
             }
 
             @Override

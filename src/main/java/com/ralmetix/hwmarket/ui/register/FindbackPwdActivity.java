@@ -89,7 +89,7 @@ public class FindbackPwdActivity extends BasicActivity implements View.OnClickLi
 
 		if (phone.isEmpty()) {
 			ToastUtils.showGenericToast(this, R.string.Usr_Register_Err_1817);
-		} else if (!phone.matches("^1[3|4|5|8][0-9]\\d{4,8}$")) {
+		} else if (!phone.matches("^1[3458][0-9]\\d{8}$")) {
 			ToastUtils.showGenericToast(this, R.string.Usr_Register_Err_1818);
 		} else {
 			isValidate = true;

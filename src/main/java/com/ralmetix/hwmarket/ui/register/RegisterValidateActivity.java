@@ -75,7 +75,7 @@ public class RegisterValidateActivity extends BasicActivity implements View.OnCl
 
 		if (phone.isEmpty()) {
 			ToastUtils.showGenericToast(this, R.string.Usr_Register_Validate_PhoneIsEmpty);
-		} else if (!phone.matches("^1[3|4|5|8][0-9]\\d{4,8}$")) {
+		} else if (!phone.matches("^1[3458][0-9]\\d{8}$")) {
 			ToastUtils.showGenericToast(this, R.string.Usr_Register_Validate_PhoneIsError);
 		} else {
 			isValidate = true;

@@ -347,7 +347,14 @@ public class CommentEditActivity extends BasicActivity {
 		if (filenames != null && total > 0) {
 			int progress = 0;
 			for (String filename : filenames) {
-				UploadInfo info = uploadImage(commentid, filename);
+				UploadInfo info;
+				try {
+					info = uploadImage(commentid, filename);
+				} catch (Exception e) {
+					// 网络错误、文件丢失等同上传失败
+					e.printStackTrace();
+					info = new UploadInfo();
+				}
 				// 如果上传失败，将该图片保存到失败集合
 				if (!info.isSuccessful) {
 					failedImages.add(filename);

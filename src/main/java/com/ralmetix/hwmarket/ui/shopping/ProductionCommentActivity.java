@@ -143,8 +143,8 @@ public class ProductionCommentActivity extends BasicActivity implements PullToRe
                 ratingBar.setNumStars(5);
                 ((TextView) holder.getChildView(contentId)).setText(item.comment);
                 InnerGridView gvPicture = (InnerGridView) holder.getChildView(imagesId);
-                // The image grid gets an adapter only when the comment has pictures. Tapping one
-                // opens the viewer at that index.
+                // The image grid gets an adapter only when the comment has pictures, and a recycled
+                // row loses the one it had. Tapping one opens the viewer at that index.
                 if (item.img != null && item.img.size() > 0) {
                     gvPicture.setAdapter(new ImageCommentAdapter(context, item.img));
                     gvPicture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,6 +158,9 @@ public class ProductionCommentActivity extends BasicActivity implements PullToRe
                             ActivityUtils.goForward(ProductionCommentActivity.this, ImageViewerActivity.class, bundle, false);
                         }
                     });
+                } else {
+                    gvPicture.setAdapter(null);
+                    gvPicture.setOnItemClickListener(null);
                 }
             }
         };

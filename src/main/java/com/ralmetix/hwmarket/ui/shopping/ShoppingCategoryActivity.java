@@ -79,6 +79,8 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 	private int catid = 0;
 	/*页码*/
 	private int pageIndex = 0;
+	/** 最近一次商品列表请求的序号, 较早请求的结果不再显示 */
+	private int requestSeq = 0;
 	/*排序方式*/
 	private int sortOrd = 0;
 	/*是否最后一页*/
@@ -317,6 +319,7 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 		// A category id of 0, which is also what getInt gives when no "catid" extra is passed,
 		// asks for the cheap list instead of one category.
 		params.addBodyParameter("is_cheap", String.valueOf(catid == 0 ? 1 : 0));
+		final int seq = ++requestSeq;
 		
 		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 11, params, new RequestCallBack<String>() {
 			@Override
@@ -328,6 +331,9 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 				}
 				
 				ViewHelper.letDialogDismiss(dialog);
+				if(seq != requestSeq){
+					return;
+				}
 				
 				// Clearing waits for the response, so the old products stay visible during
 				// loading; after a failure a reload still leaves the list empty.

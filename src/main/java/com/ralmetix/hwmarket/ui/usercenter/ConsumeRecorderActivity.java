@@ -222,9 +222,12 @@ public class ConsumeRecorderActivity extends BasicActivity implements
                                 if (basicResult.list != null && basicResult.list.size() > 0) {
                                     chargeCastInfoLists.get(queryType - 1).addAll(
                                             basicResult.list);
-                                    chargeCastAdapter.resetItems(chargeCastInfoLists
-                                            .get(queryType - 1));
-                                    chargeCastAdapter.notifyDataSetChanged();
+                                    // 只有当前显示的标签才刷新列表
+                                    if (queryType == ConsumeRecorderActivity.this.queryType) {
+                                        chargeCastAdapter.resetItems(chargeCastInfoLists
+                                                .get(queryType - 1));
+                                        chargeCastAdapter.notifyDataSetChanged();
+                                    }
                                 }
 
                                 // 设置是否显示上拉加载更多
@@ -273,8 +276,10 @@ public class ConsumeRecorderActivity extends BasicActivity implements
         if (isClearOrigin) {
             pageIndexs[which] = 0;
             chargeCastInfoLists.get(which).clear();
-            chargeCastAdapter.clear();
-            chargeCastAdapter.notifyDataSetChanged();
+            if (which == queryType - 1) {
+                chargeCastAdapter.clear();
+                chargeCastAdapter.notifyDataSetChanged();
+            }
         }
     }
 }

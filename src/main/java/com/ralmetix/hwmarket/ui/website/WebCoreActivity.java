@@ -100,11 +100,11 @@ public class WebCoreActivity extends BasicActivity {
 				if (properties != null && properties.length > 1)
 					cmdMap.put(properties[0], properties[1]);
 			}
-			String cmd = cmdMap.get("cmd").toString();
+			String cmd = (String) cmdMap.get("cmd");
 			if (!TextUtils.isEmpty(cmd)) {
 				if (cmd.toLowerCase().equals("back")) {
 					ActivityUtils.goBack(activity);
-				} else if (cmd.toLowerCase().equals("detail")) {
+				} else if (cmd.toLowerCase().equals("detail") && cmdMap.containsKey("url")) {
 					Bundle data = new Bundle();
 					String detailUrl = cmdMap.get("url").toString();
 					data.putString("webUrl", "http://www.market.example/" + detailUrl);

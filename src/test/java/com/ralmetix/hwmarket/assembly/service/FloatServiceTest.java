@@ -74,7 +74,7 @@ public class FloatServiceTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         inFront(true);
         service = Robolectric.buildService(FloatService.class, started);
-        service.create().startCommand(0, 0);
+        service.create().startCommand(0, 0).startCommand(0, 1); // a second start, as a sticky restart sends
         FloatView bubble = bubble();
 
         MainActivity main = StartTest.start();

@@ -81,8 +81,10 @@ public class HomeSearchActivityTest extends AppTestBase {
         waitFor(() -> ids(results).size() == 12);
         assertEquals(Mode.DISABLED, results.getMode());
 
-        search("牛奶");
-        waitFor(() -> ids(results).equals(asList(7)));
+        search("hw");
+        search("牛奶"); // before the answer to "hw": only the newer search is listed
+        waitForAnswers();
+        assertEquals(asList(7), ids(results));
         results.getRefreshableView().performItemClick(null, 1, 0);
         assertEquals(7, opened(screen, ProductionDetailActivity.class).getIntExtra("id", 0));
 

@@ -163,9 +163,10 @@ public class CommentEditTest extends AppTestBase {
         File good = png(folder.newFile("good.png"));
         File broken = folder.newFile("broken.png");
         Files.write(broken.toPath(), "not a picture".getBytes());
+        File gone = new File(folder.getRoot(), "gone.png"); // picked, then deleted before the upload
         CommentEditActivity comment = openComment();
         rateAndWrite(comment, 5, "不错");
-        ArrayList<String> picked = new ArrayList<>(Arrays.asList(good.getPath(), broken.getPath()));
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(good.getPath(), broken.getPath(), gone.getPath()));
         shadowOf(comment).receiveResult(tapPhotos(comment).intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, picked));
 
@@ -176,12 +177,13 @@ public class CommentEditTest extends AppTestBase {
         server.setOrderStatus(4, 5);
         assertTrue(retry.findViewById(R.id.dialog_messagebox_txtOk).performClick());
 
-        Dialog retryPhotos = waitForMessage(str(R.string.Comment_Message_UploadImage, 1));
+        Dialog retryPhotos = waitForMessage(str(R.string.Comment_Message_UploadImage, 2));
         assertEquals(1, newestComment().getAsJsonArray("img").size());
         png(broken);
+        png(gone);
         assertTrue(retryPhotos.findViewById(R.id.dialog_messagebox_txtOk).performClick());
         waitFor(comment::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(comment).getResultCode());
-        assertEquals(2, newestComment().getAsJsonArray("img").size());
+        assertEquals(3, newestComment().getAsJsonArray("img").size());
     }
 }

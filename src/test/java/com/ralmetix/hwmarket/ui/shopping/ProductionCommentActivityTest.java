@@ -2,6 +2,7 @@ package com.ralmetix.hwmarket.ui.shopping;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -52,7 +53,10 @@ public class ProductionCommentActivityTest extends AppTestBase {
         ListView list = lv.getRefreshableView();
         waitFor(() -> list.getCount() == 1 + 3);
         assertEquals(Mode.PULL_FROM_START, lv.getMode());
-        View newest = list.getAdapter().getView(1, null, list);
+        View oldest = list.getAdapter().getView(3, null, list);
+        assertEquals(1, ((GridView) oldest.findViewById(R.id.listitem_productionComment_gvPicture)).getCount());
+        View newest = list.getAdapter().getView(1, oldest, list); // the row reused for a comment without pictures
+        assertNull(((GridView) newest.findViewById(R.id.listitem_productionComment_gvPicture)).getAdapter());
         assertEquals("137****0002", text(newest, R.id.listitem_productionComment_txtCommenter));
         assertEquals("2024-04-15 08:45", text(newest, R.id.listitem_productionComment_txtTime));
         assertEquals("物流太慢了。", text(newest, R.id.listitem_productionComment_txtContent));

@@ -77,6 +77,11 @@ public class ConsumeRecorderActivityTest extends AppTestBase {
         click(wallet, R.id.pConsumeRecorder_txtCharge); // kept from the first load
         assertEquals(3, count());
         assertEquals("2024-05-01 09:30:00 ￥50.00", row(0));
+        pull(lv, true); // the top-ups reload, answered after the switch to spending
+        click(wallet, R.id.pConsumeRecorder_txtConsume);
+        waitForAnswers();
+        assertEquals(2, count());
+        assertEquals("2024-05-10 14:30:00 ￥20.00", row(0));
 
         // an order paid with 5 yuan from the wallet, then the spending tab is pulled down
         api(28, "goods", "[{\"gid\":9,\"num\":1}]", "address", "{\"id\":1}", "score", "0", "wallet", "5");

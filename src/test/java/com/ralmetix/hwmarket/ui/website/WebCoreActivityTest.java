@@ -1,6 +1,7 @@
 package com.ralmetix.hwmarket.ui.website;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,9 @@ public class WebCoreActivityTest extends AppTestBase {
         WebCoreActivity guide = open(WebCoreActivity.class, detail);
         load(guide);
         assertEquals("使用指南", title(guide));
+        assertTrue(tap(web, "client://page:faq")); // without a command, or a detail without its url: nothing opens
+        assertTrue(tap(web, "client://cmd:detail"));
+        assertNull(nextStarted(web));
 
         assertTrue(tap(web, "http://www.market.example/api/sysinfo?t=faq"));
         load(web);

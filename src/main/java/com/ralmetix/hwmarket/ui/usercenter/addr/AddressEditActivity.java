@@ -111,9 +111,9 @@ public class AddressEditActivity extends BasicActivity implements View.OnClickLi
 			ToastUtils.showGenericToast(this, R.string.AddressEdit_PhoneNumberHint);
 			return false;
 		}
-		// The whole string must be 7 to 11 characters: a leading 1, one character from the class,
-		// one digit, then 4 to 8 digits. For example, "13812345678" has 11 characters and passes.
-		if(!phoneNumber.matches("^1[3|4|5|8][0-9]\\d{4,8}$")) {
+		// The whole string must be 11 digits: a leading 1, one of 3, 4, 5 or 8, one digit, then 8
+		// digits. For example, "13812345678" passes.
+		if(!phoneNumber.matches("^1[3458][0-9]\\d{8}$")) {
 			ToastUtils.showGenericToast(this, R.string.AddressEdit_PhoneNumber_FormatErr);
 			return false;
 		}

@@ -244,16 +244,21 @@ public class AddressManageActivity extends BasicActivity  implements AdapterView
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				ViewHelper.letDialogDismiss(dialog);
-				//解析返回信息
-				BasicResultModel<Integer> resultModel = new Gson().fromJson(responseInfo.result, new TypeToken<BasicResultModel<Integer>>(){}.getType());
-				// Deletion counts as done only when list equals exactly 1. The refresh event then
-				// reloads this page.
-				if(resultModel.state&&(resultModel.code==0 && resultModel.list==1)){
-					//发送事件通信，使地址管理页面重新刷新收货地址列表
-					EventBus.getDefault().post(new RefreshAddressEvent());
-				}else{								
-					// For example, code 4 shows the string named "DistributionAddr.Del.Err.4".
-					ToastUtils.showGenericToast(context, ViewHelper.getResourceId(context, "DistributionAddr.Del.Err." + resultModel.code, "string"));
+				try {
+					//解析返回信息
+					BasicResultModel<Integer> resultModel = new Gson().fromJson(responseInfo.result, new TypeToken<BasicResultModel<Integer>>(){}.getType());
+					// Deletion counts as done only when list equals exactly 1. The refresh event then
+					// reloads this page.
+					if(resultModel.state&&(resultModel.code==0 && resultModel.list==1)){
+						//发送事件通信，使地址管理页面重新刷新收货地址列表
+						EventBus.getDefault().post(new RefreshAddressEvent());
+					}else{								
+						// For example, code 4 shows the string named "DistributionAddr.Del.Err.4".
+						ToastUtils.showGenericToast(context, ViewHelper.getResourceId(context, "DistributionAddr.Del.Err." + resultModel.code, "string"));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();	//json解析错误
+					ToastUtils.showGenericToast(context, R.string.System_Err_Server);
 				}
 			}
 

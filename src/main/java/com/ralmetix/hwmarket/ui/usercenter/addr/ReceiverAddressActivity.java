@@ -94,8 +94,8 @@ public class ReceiverAddressActivity extends BasicActivity {
         if (requestCode == 8 && resultCode == RESULT_OK) {
             try{
                 ArrayList<AddressInfoEntry> addrlist = resultData.getParcelableArrayListExtra("addrinfos");
-                // A missing or empty list keeps the rows already shown rather than clearing them.
-                if(addrlist==null || addrlist.size()<=0)
+                // A missing list keeps the rows already shown; an empty one clears them.
+                if(addrlist==null)
                     return;
                 addressAdapter.clear();
                 addressAdapter.addItems(addrlist);

@@ -177,7 +177,9 @@ public class ConfirmOrderActivity extends BasicActivity
 			float myScore = getNumberFromTextView(etMyScore);
 			float myWallet = getNumberFromTextView(etMyWallet);
 			
-			if (checkInput(myScore,myWallet))
+			if (addressInfo == null)
+				showNoDefaultMessage();
+			else if (checkInput(myScore,myWallet))
 				pay(goods,myScore,myWallet);
 			break;
 		case R.id.header_generic_imgIcoLeft:// 返回
@@ -220,7 +222,11 @@ public class ConfirmOrderActivity extends BasicActivity
 		String txtVal = tv.getText().toString();
 		int iScore=0;
 		if (txtVal.trim().matches("^\\d+$")) {
-			iScore = Integer.valueOf( txtVal.trim() );
+			try {
+				iScore = Integer.valueOf( txtVal.trim() );
+			} catch (NumberFormatException e) {
+				iScore = Integer.MAX_VALUE;	// 超出范围, 按无效输入提示
+			}
 		}
 		return iScore;
 	}
@@ -392,7 +398,7 @@ public class ConfirmOrderActivity extends BasicActivity
 			// 当前使用的钱包金额
 			params.addBodyParameter("wallet", String.valueOf(myWallet));
 			// 当前订单付款金额
-			params.addBodyParameter("cost_money", String.valueOf( totalMoney-myScore*0.01-myWallet ));
+			params.addBodyParameter("cost_money", FormatUtils.formatPrice( totalMoney-myScore/100f-myWallet ));
 			
 			final int totalNum = getOrderGoodsCount(goods);
 			

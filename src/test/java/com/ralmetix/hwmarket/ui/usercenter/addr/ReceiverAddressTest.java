@@ -55,6 +55,25 @@ public class ReceiverAddressTest extends AppTestBase {
     }
 
     @Test
+    public void addressesAllDeletedInManagementLeaveThePicker() {
+        login(open(LoginActivity.class));
+        ReceiverAddressActivity picker = open(ReceiverAddressActivity.class);
+        ListView rows = picker.findViewById(R.id.pReceiverAddress_lvAddress);
+        waitFor(() -> rows.getCount() == 2);
+        click(picker, R.id.pReceiverAddress_txtManage);
+        IntentForResult manage = shadowOf(picker).getNextStartedActivityForResult();
+        AddressManageActivity manager = open(AddressManageActivity.class, manage.intent);
+        ListView managed = manager.findViewById(R.id.pAddressManage_lvAddress);
+        waitFor(() -> managed.getChildCount() == 2);
+        click(manager, R.id.pAddressManage_txtSelectAll);
+        click(manager, R.id.pAddressManager_txtDelAll);
+        waitFor(() -> managed.getChildCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+        click(manager, R.id.pAddressManage_imgBack);
+        shadowOf(picker).receiveResult(manage.intent, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        assertEquals(0, rows.getCount());
+    }
+
+    @Test
     public void aRefusedQueryLeavesThePickerEmptyAndItsBackBlocked() {
         login(open(LoginActivity.class));
         UserToken.loginInfo.loginkey = "expired";

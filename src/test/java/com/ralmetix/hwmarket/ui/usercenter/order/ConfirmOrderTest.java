@@ -151,7 +151,7 @@ public class ConfirmOrderTest extends AppTestBase {
     }
 
     @Test
-    public void withoutADefaultAddressItAsksAndTheServerRefusesTheOrder() throws Exception {
+    public void withoutADefaultAddressItAsksAgainAtConfirm() throws Exception {
         login(open(LoginActivity.class));
         api(25, "id", "[1,2]");
         ConfirmOrderActivity confirm = openFromCart(7, 1, 49.9f);
@@ -159,8 +159,8 @@ public class ConfirmOrderTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_messagebox_txtCancel).performClick());
         assertNull(dialogMessage());
 
-        click(confirm, R.id.pConfirmOrder_txtConfirm);
-        waitForToast(str(R.string.Order_PlaceOrder_Err_2002));
+        click(confirm, R.id.pConfirmOrder_txtConfirm); // no order without an address
+        assertEquals(str(R.string.ConfirmOrder_NoDefaultAddr), dialogMessage());
         assertFalse(confirm.isFinishing());
     }
 
