@@ -59,7 +59,7 @@ public class NetworkTask
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("account", name);
         requestParams.addBodyParameter("password", MD5Utils.getMD5Code(pwd));
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 6, requestParams, new
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_LOGIN, requestParams, new
                 RequestCallBack<String>()
                 {
                     @Override
@@ -147,7 +147,7 @@ public class NetworkTask
         params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
         params.addBodyParameter("number",String.valueOf(num));
         params.addBodyParameter("gid",String.valueOf(pid));
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 16, params, new
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_ADD_NUM, params, new
                 RequestCallBack<String>()
                 {
                     @Override
@@ -199,7 +199,7 @@ public class NetworkTask
         requestParams.addBodyParameter("gid", String.valueOf(pid));
         String curStrDate = FormatUtils.date2String(System.currentTimeMillis(),"yyyy-MM-dd");
         requestParams.addBodyParameter("time", curStrDate);
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 19, requestParams, new
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_VIEWRECORDER_ADD, requestParams, new
                 RequestCallBack<String>()
                 {
                     @Override
@@ -230,7 +230,7 @@ public class NetworkTask
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("type", "0");
         requestParams.addBodyParameter("version", String.valueOf(clientCode));
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 23, requestParams, new
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_VERSION_UPDATE, requestParams, new
                 RequestCallBack<String>()
                 {
                     @Override
@@ -305,7 +305,7 @@ public class NetworkTask
         requestParams.addBodyParameter("pagesize", String.valueOf(10));
         final ProgressDialog dialog2 = dialog;
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 29, requestParams, new
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_ORDER_GET_LIST, requestParams, new
                 RequestCallBack<String>()
                 {
                     @Override
@@ -374,7 +374,7 @@ public class NetworkTask
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
         requestParams.addBodyParameter("gid", String.valueOf(pid));
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 36, requestParams, new
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_PRODUCTION_COLLECT, requestParams, new
                 RequestCallBack<String>()
                 {
                     @Override

@@ -253,7 +253,7 @@ public class FragmentHome extends BasicFragment
 
     private void getBannerAdvertisement()
     {
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 9, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_HOME_GET_BANNER_WITH_RECOMMEND, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 dealBannerAdvertisementResult(responseInfo.result);
@@ -287,7 +287,7 @@ public class FragmentHome extends BasicFragment
     private void getProductionCategoryData()
     {
         final ProgressDialog dialog = ProgressDialog.show(context, R.string.LoadInfo_Loading);
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 41, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_ORDER_GET_HOME_CATEGORY_PRODUCTION, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try
@@ -327,7 +327,7 @@ public class FragmentHome extends BasicFragment
     private void getShareInformation()
     {
         final ProgressDialog dialog = ProgressDialog.show(context, R.string.ProductionOrder_GetOrderShareInfo);
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 42, null, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_ORDER_SHARE_TO_OTHERS, null, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 ViewHelper.letDialogDismiss(dialog);

@@ -135,7 +135,7 @@ public class FragmentShopping extends BasicFragment implements PullToRefreshBase
         // The dialog stays null for pull refreshes; both callbacks still pass it to
         // letDialogDismiss.
         final ProgressDialog dialog = isShowProgress ? ProgressDialog.show(context, R.string.LoadInfo_Loading) : null;
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 10, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_HOME_GET_PRODUCTION_CATEGORIES, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

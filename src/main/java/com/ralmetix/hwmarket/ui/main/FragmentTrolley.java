@@ -588,7 +588,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 		final ProgressDialog dialog = ProgressDialog.show(context, R.string.LoadInfo_Loading);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 18, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_GET_LIST, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -668,7 +668,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 		params.addBodyParameter("gid", String.valueOf(gid));
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 14, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_DELETE, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -731,7 +731,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 		params.addBodyParameter("gid", String.valueOf(gid));
 		params.addBodyParameter("number", String.valueOf(num));
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 17, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_UPDATE_NUM, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -785,7 +785,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 		final ProgressDialog dialog = ProgressDialog.show(context, R.string.homeTrolley_ClearTrolley_Doing);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 15, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_CLEAR, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

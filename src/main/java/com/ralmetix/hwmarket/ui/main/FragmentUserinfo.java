@@ -132,8 +132,10 @@ public class FragmentUserinfo extends BasicFragment {
      * switch below is skipped.
      */
     @OnClick(value = {
-            2131624266, 2131624267, 2131624269, 2131624271, 2131624272, 2131624273, 2131624274, 2131624275,
-            2131624276, 2131624277, 2131624259, 2131624265})
+            R.id.fUserinfo_flSelectorItem1, R.id.fUserinfo_flSelectorItem2, R.id.fUserinfo_flSelectorItem3,
+            R.id.fUserinfo_flSelectorItem4, R.id.fUserinfo_txtLvItem1, R.id.fUserinfo_txtLvItem2,
+            R.id.fUserinfo_txtLvItem3, R.id.fUserinfo_txtLvItem4, R.id.fUserinfo_txtLvItem5,
+            R.id.fUserinfo_txtLvItem6, R.id.fUserinfo_imgHead, R.id.fUserinfo_txtLogin})
     public void onViewClick(View v){
         
         int viewId = v.getId();
@@ -313,7 +315,7 @@ public class FragmentUserinfo extends BasicFragment {
         RequestParams params = new RequestParams();
         // Needs a non-null loginInfo; every caller checks login first.
         params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 8, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_GET_INFO, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -390,7 +392,7 @@ public class FragmentUserinfo extends BasicFragment {
         // Passing a File makes the request body carry the image as an upload.
         params.addBodyParameter("head", headFile);
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 7, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_EDIT_INFO, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -441,7 +443,7 @@ public class FragmentUserinfo extends BasicFragment {
         final RequestParams params = new RequestParams("utf-8");
         params.addQueryStringParameter("loginkey", UserToken.loginInfo.loginkey);
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.GET, 43, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.GET, NetworkUtils.FLAG_GET_ORDER_COUNT_INFO, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

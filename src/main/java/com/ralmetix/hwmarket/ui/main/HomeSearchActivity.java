@@ -399,7 +399,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
         // Pages hold 10 items; the page index starts at 1.
         params.addBodyParameter("pagesize", String.valueOf(10));
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 11, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_PRODUCTION_GET_LIST, params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {

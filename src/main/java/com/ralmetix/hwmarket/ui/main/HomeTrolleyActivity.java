@@ -174,7 +174,7 @@ public class HomeTrolleyActivity extends BasicActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 18, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_GET_LIST, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -234,7 +234,7 @@ public class HomeTrolleyActivity extends BasicActivity {
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 		params.addBodyParameter("gid", String.valueOf(gid));
 
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 14, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_DELETE, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -287,7 +287,7 @@ public class HomeTrolleyActivity extends BasicActivity {
 		params.addBodyParameter("gid", String.valueOf(gid));
 		params.addBodyParameter("number", String.valueOf(num));
 
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 17, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_UPDATE_NUM, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -334,7 +334,7 @@ public class HomeTrolleyActivity extends BasicActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 15, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_TROLLEY_CLEAR, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -133,7 +133,7 @@ public class FindbackPwdActivity extends BasicActivity implements View.OnClickLi
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("phone", phone);
 
-			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 3, params,
+			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_FINDBACK_PWD_VALIDATE, params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -205,7 +205,7 @@ public class FindbackPwdActivity extends BasicActivity implements View.OnClickLi
 			params.addBodyParameter("password", password);
 			params.addBodyParameter("repwd", password1);
 
-			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 4, params,
+			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_FINDBACK_PWD, params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {

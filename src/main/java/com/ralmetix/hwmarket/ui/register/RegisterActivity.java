@@ -112,7 +112,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
 			// The form has a single password field, so the same value also fills repwd.
 			params.addBodyParameter("repwd", password);
 
-			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 2, params,
+			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_REGISTER, params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> resultObj) {

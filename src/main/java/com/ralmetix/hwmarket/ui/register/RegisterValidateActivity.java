@@ -112,7 +112,7 @@ public class RegisterValidateActivity extends BasicActivity implements View.OnCl
 			// Inside the anonymous callback, this would be the callback itself, so the activity is
 			// held here for the toasts and navigation.
 			final Activity activity = this;
-			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 1, params,
+			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_REGISTER_VALIDATE, params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -267,7 +267,7 @@ public class CommentEditActivity extends BasicActivity {
 		params.addBodyParameter("star", String.valueOf(starNum));
 		params.addBodyParameter("comment", comment);
 		// 提交服务器评论
-		String result = NetworkUtils.send(HttpRequest.HttpMethod.POST, 32, params);
+		String result = NetworkUtils.send(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_COMMENT_ADD, params);
 		if (!TextUtils.isEmpty(result)) {
 			Gson gson = new Gson();
 			BasicResultModel<Integer> model = gson.fromJson(result,
@@ -304,7 +304,7 @@ public class CommentEditActivity extends BasicActivity {
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 		params.addBodyParameter("id", String.valueOf(commentid));
 		params.addBodyParameter("img", new File(filename));
-		String result = NetworkUtils.send(HttpRequest.HttpMethod.POST, 33, params);
+		String result = NetworkUtils.send(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_COMMENT_UPLOAD_IMAGE, params);
 		if (!TextUtils.isEmpty(result)) {
 			Gson gson = new Gson();
 			BasicResultModel<Integer> model = gson.fromJson(result,

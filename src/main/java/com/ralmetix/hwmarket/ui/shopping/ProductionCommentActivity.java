@@ -198,7 +198,7 @@ public class ProductionCommentActivity extends BasicActivity implements PullToRe
         RequestParams params = new RequestParams();
         params.addBodyParameter("gid", String.valueOf(gid));
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 35, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_COMMENT_ACCOUNT_INFO, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -245,7 +245,7 @@ public class ProductionCommentActivity extends BasicActivity implements PullToRe
         params.addBodyParameter("page",String.valueOf(pageIndex));
         params.addBodyParameter("pagesize",String.valueOf(10));
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 34, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_COMMENT_GET_LIST, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // Clearing waits until a response arrives, so the old rows stay visible while a

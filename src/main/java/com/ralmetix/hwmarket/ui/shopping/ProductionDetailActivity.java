@@ -288,7 +288,7 @@ public class ProductionDetailActivity extends BasicActivity {
             params.addBodyParameter("loginkey",UserToken.loginInfo.loginkey);
         //浏览标记
         params.addBodyParameter("pv_flag",String.valueOf(1));
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 12, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_PRODCTION_GET_DETAIL, params, new RequestCallBack<String>() {
             @Override public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The dialog is dismissed on both success and failure so it never stays on screen.
                 ViewHelper.letDialogDismiss(dialog);

@@ -321,7 +321,7 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 		params.addBodyParameter("is_cheap", String.valueOf(catid == 0 ? 1 : 0));
 		final int seq = ++requestSeq;
 		
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 11, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_PRODUCTION_GET_LIST, params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {		
 				// The refresh indicator is only finished when it is running, as loads from the

@@ -91,7 +91,7 @@ public class ChangePwdActivity extends BasicActivity {
             params.addBodyParameter("password", password);
             params.addBodyParameter("repwd", passwordRepeat);
 
-            NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 5,
+            NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_PWD_RESET,
                     params, new RequestCallBack<String>() {
 
                         @Override

@@ -199,7 +199,7 @@ public class ConsumeRecorderActivity extends BasicActivity implements
         params.addBodyParameter("page", String.valueOf(pageIndex));
         params.addBodyParameter("pagesize", String.valueOf(10));
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 37, params,
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_CHARGE_CAST, params,
                 new RequestCallBack<String>() {
 
                     @Override

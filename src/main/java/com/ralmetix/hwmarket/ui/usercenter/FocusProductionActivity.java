@@ -171,7 +171,7 @@ public class FocusProductionActivity extends BasicActivity implements PullToRefr
         // Page size is fixed at 10 items.
         params.addBodyParameter("pagesize", String.valueOf(10));
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 38, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_GET_COLLECT_LIST, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 ViewHelper.letDialogDismiss(dialog);

@@ -157,7 +157,7 @@ public class UsrInfoEditActivity extends BasicActivity implements CalendarDialog
         param.addBodyParameter("address", address);
         param.addBodyParameter("birthday", birthday);
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 7, param, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_EDIT_INFO, param, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 ViewHelper.letDialogDismiss(progressDialog);

@@ -31,6 +31,7 @@ import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.ui.login.LoginActivity;
 import com.ralmetix.hwmarket.ui.usercenter.order.ProductionOrderActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,7 +100,7 @@ public class CommentEditTest extends AppTestBase {
 
     /** The newest comment on product 5, as the server keeps it. */
     private static JsonObject newestComment() throws Exception {
-        return api(34, "gid", "5", "page", "1", "pagesize", "10").getAsJsonArray("list").get(0).getAsJsonObject();
+        return api(NetworkUtils.FLAG_COMMENT_GET_LIST, "gid", "5", "page", "1", "pagesize", "10").getAsJsonArray("list").get(0).getAsJsonObject();
     }
 
     @Test

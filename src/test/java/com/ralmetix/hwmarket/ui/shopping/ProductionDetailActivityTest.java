@@ -14,6 +14,7 @@ import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.login.LoginActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +45,7 @@ public class ProductionDetailActivityTest extends AppTestBase {
     /** The product last visited today, by the server's browsing history. */
     private static int lastVisitedToday() {
         try {
-            return api(22).getAsJsonArray("list").get(0).getAsJsonObject().get("gid").getAsInt();
+            return api(NetworkUtils.FLAG_VIEWRECORDER_GET_LIST_7DAYS).getAsJsonArray("list").get(0).getAsJsonObject().get("gid").getAsInt();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

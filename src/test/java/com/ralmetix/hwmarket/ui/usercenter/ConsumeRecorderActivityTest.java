@@ -15,6 +15,7 @@ import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.StartTest;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 
@@ -84,7 +85,7 @@ public class ConsumeRecorderActivityTest extends AppTestBase {
         assertEquals("2024-05-10 14:30:00 ￥20.00", row(0));
 
         // an order paid with 5 yuan from the wallet, then the spending tab is pulled down
-        api(28, "goods", "[{\"gid\":9,\"num\":1}]", "address", "{\"id\":1}", "score", "0", "wallet", "5");
+        api(NetworkUtils.FLAG_ORDER_PLACEORDER, "goods", "[{\"gid\":9,\"num\":1}]", "address", "{\"id\":1}", "score", "0", "wallet", "5");
         click(wallet, R.id.pConsumeRecorder_txtConsume);
         assertEquals(2, count());
         pull(lv, true);

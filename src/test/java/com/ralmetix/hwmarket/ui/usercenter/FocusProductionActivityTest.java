@@ -14,6 +14,7 @@ import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.StartTest;
 import com.ralmetix.hwmarket.ui.login.LoginActivity;
 import com.ralmetix.hwmarket.ui.shopping.ProductionDetailActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 
@@ -24,7 +25,7 @@ public class FocusProductionActivityTest extends AppTestBase {
         MainActivity main = StartTest.start();
         login(main);
         for (int gid : new int[] {2, 3, 4, 6, 7, 8, 10, 11, 12}) {
-            api(36, "gid", String.valueOf(gid)); // favourites made elsewhere: 12 in all
+            api(NetworkUtils.FLAG_PRODUCTION_COLLECT, "gid", String.valueOf(gid)); // favourites made elsewhere: 12 in all
         }
         click(main, R.id.pMain_txtUsercenter);
         click(main, R.id.fUserinfo_txtLvItem3);
@@ -51,7 +52,7 @@ public class FocusProductionActivityTest extends AppTestBase {
     public void noFavouritesSaySo() throws Exception {
         login(open(LoginActivity.class));
         for (int gid : new int[] {9, 5, 1}) {
-            api(36, "gid", String.valueOf(gid)); // the demo account's favourites taken away
+            api(NetworkUtils.FLAG_PRODUCTION_COLLECT, "gid", String.valueOf(gid)); // the demo account's favourites taken away
         }
         open(FocusProductionActivity.class);
         waitForToast(str(R.string.FocusProduction_EmptyData));

@@ -149,7 +149,7 @@ public class AddressEditActivity extends BasicActivity implements View.OnClickLi
 		// Only an existing address (id > 0) sends "id". Without it the save is an insert.
 		if(addrId>0) params.addBodyParameter("id", String.valueOf(addrId));
 		//异步发送请求
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 24, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_DISTRIBUTION_ADDR_ADD_UPDATE, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

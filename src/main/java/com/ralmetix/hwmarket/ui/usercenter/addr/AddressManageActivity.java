@@ -178,7 +178,7 @@ public class AddressManageActivity extends BasicActivity  implements AdapterView
 		// UserToken.loginInfo must be set before this page loads.
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 		//异步发送请求
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 26, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_DISTRIBUTION_ADDR_GET_LSIT, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -239,7 +239,7 @@ public class AddressManageActivity extends BasicActivity  implements AdapterView
 		// Selected ids go as one JSON array, for example [3,7].
 		params.addBodyParameter("id", new Gson().toJson(addressAdapter.getSelectedIds()));
 		//异步发送请求
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 25, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_DISTRIBUTION_ADDR_DEL, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -113,7 +113,7 @@ public class ReceiverAddressActivity extends BasicActivity {
         RequestParams passParams = new RequestParams();
         // Needs a logged-in user, because UserToken.loginInfo is read directly.
         passParams.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 26, passParams, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_DISTRIBUTION_ADDR_GET_LSIT, passParams, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // Both outcomes close the dialog and empty the list before anything else, so stale

@@ -290,7 +290,7 @@ public class ConfirmOrderActivity extends BasicActivity
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 
-		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 27, params, new RequestCallBack<String>() {
+		NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_DISTRIBUTION_ADDR_GET_DEFAULT_DETAIL, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -402,7 +402,7 @@ public class ConfirmOrderActivity extends BasicActivity
 			
 			final int totalNum = getOrderGoodsCount(goods);
 			
-			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 28, params, new RequestCallBack<String>() {
+			NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_ORDER_PLACEORDER, params, new RequestCallBack<String>() {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {

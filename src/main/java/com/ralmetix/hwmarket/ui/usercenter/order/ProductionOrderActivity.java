@@ -211,7 +211,7 @@ public class ProductionOrderActivity extends BasicActivity implements OnRefreshL
         RequestParams params = new RequestParams();
         params.addBodyParameter("loginkey", String.valueOf(UserToken.loginInfo.loginkey));
         params.addBodyParameter("id", String.valueOf(orderid));
-        NetworkUtils.sendAsync(HttpMethod.POST, 30, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpMethod.POST, NetworkUtils.FLAG_ORDER_CANCEL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // The dialog is dismissed first in both callbacks, so it closes whether the
@@ -258,7 +258,7 @@ public class ProductionOrderActivity extends BasicActivity implements OnRefreshL
         RequestParams params = new RequestParams();
         params.addBodyParameter("loginkey", String.valueOf(UserToken.loginInfo.loginkey));
         params.addBodyParameter("id", String.valueOf(orderid));
-        NetworkUtils.sendAsync(HttpMethod.POST, 30, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpMethod.POST, NetworkUtils.FLAG_ORDER_CANCEL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 ViewHelper.letDialogDismiss(dialog);
@@ -294,7 +294,7 @@ public class ProductionOrderActivity extends BasicActivity implements OnRefreshL
         RequestParams params = new RequestParams();
         params.addBodyParameter("loginkey", String.valueOf(UserToken.loginInfo.loginkey));
         params.addBodyParameter("id", String.valueOf(orderid));
-        NetworkUtils.sendAsync(HttpMethod.POST, 40, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpMethod.POST, NetworkUtils.FLAG_ORDER_RECEIVED_GOODS, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 ViewHelper.letDialogDismiss(dialog);

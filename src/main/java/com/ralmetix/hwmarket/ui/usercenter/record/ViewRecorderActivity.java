@@ -181,7 +181,7 @@ public class ViewRecorderActivity extends BasicActivity
         RequestParams params = new RequestParams();
         params.addBodyParameter("loginkey",UserToken.loginInfo.loginkey);
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 22, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_VIEWRECORDER_GET_LIST_7DAYS, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> result)
@@ -241,7 +241,7 @@ public class ViewRecorderActivity extends BasicActivity
         RequestParams params = new RequestParams();
         params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 20, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_VIEWRECORDER_CLEAR, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> result)

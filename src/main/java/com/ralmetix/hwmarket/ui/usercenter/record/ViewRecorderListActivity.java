@@ -185,7 +185,7 @@ public class ViewRecorderListActivity extends BasicActivity
         params.addBodyParameter("page",String.valueOf(pageIndex));
         params.addBodyParameter("pagesize", String.valueOf(10));
 
-        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, 21, params, new RequestCallBack<String>() {
+        NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_VIEWRECORDER_GET_LIST, params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> result)

@@ -13,6 +13,7 @@ import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.login.LoginActivity;
 import com.ralmetix.hwmarket.ui.usercenter.order.ConfirmOrderActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -34,7 +35,7 @@ public class ReceiverAddressTest extends AppTestBase {
         waitFor(() -> rows.getCount() == 2);
 
         // meanwhile a third address exists; address management lists it and hands its list back
-        api(24, "name", "王五", "addr", "广州市天河区样例路 6 号", "phone", "13700000002", "dft", "0");
+        api(NetworkUtils.FLAG_DISTRIBUTION_ADDR_ADD_UPDATE, "name", "王五", "addr", "广州市天河区样例路 6 号", "phone", "13700000002", "dft", "0");
         click(picker, R.id.pReceiverAddress_txtManage);
         IntentForResult manage = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(8, manage.requestCode);

@@ -22,6 +22,7 @@ import com.ralmetix.hwmarket.data.entry.TrolleyProductionInfoEntry;
 import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.login.LoginActivity;
 import com.ralmetix.hwmarket.ui.shopping.ProductionDetailActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +58,7 @@ public class ConfirmOrderTest extends AppTestBase {
 
     /** The newest order awaiting payment, as the server keeps it. */
     static JsonObject newestOrder() throws Exception {
-        return api(29, "state", "1", "page", "1", "pagesize", "10").getAsJsonArray("list").get(0).getAsJsonObject();
+        return api(NetworkUtils.FLAG_ORDER_GET_LIST, "state", "1", "page", "1", "pagesize", "10").getAsJsonArray("list").get(0).getAsJsonObject();
     }
 
     @Test
@@ -153,7 +154,7 @@ public class ConfirmOrderTest extends AppTestBase {
     @Test
     public void withoutADefaultAddressItAsksAgainAtConfirm() throws Exception {
         login(open(LoginActivity.class));
-        api(25, "id", "[1,2]");
+        api(NetworkUtils.FLAG_DISTRIBUTION_ADDR_DEL, "id", "[1,2]");
         ConfirmOrderActivity confirm = openFromCart(7, 1, 49.9f);
         assertEquals(str(R.string.ConfirmOrder_NoDefaultAddr), dialogMessage());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_messagebox_txtCancel).performClick());

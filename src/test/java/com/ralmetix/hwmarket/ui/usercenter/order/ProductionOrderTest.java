@@ -17,6 +17,7 @@ import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.MainActivity;
 import com.ralmetix.hwmarket.ui.login.LoginActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -97,7 +98,7 @@ public class ProductionOrderTest extends AppTestBase {
     public void pullDownReloadsAndPullUpLoadsTheNextPage() throws Exception {
         login(open(LoginActivity.class));
         for (int i = 0; i < 10; i++) {
-            api(28, "goods", "[{\"gid\":8,\"num\":2}]", "address", "{\"id\":1}", "msg", "", "score", "0", "wallet", "0");
+            api(NetworkUtils.FLAG_ORDER_PLACEORDER, "goods", "[{\"gid\":8,\"num\":2}]", "address", "{\"id\":1}", "msg", "", "score", "0", "wallet", "0");
         }
         ProductionOrderActivity screen = openOrders(1, 10);
         PullToRefreshListView lv = screen.findViewById(R.id.pProductionOrder_lvOrder);
@@ -129,7 +130,7 @@ public class ProductionOrderTest extends AppTestBase {
         waitForToast(str(R.string.Order_Cancel_Ok));
         assertEquals(1, list(screen).getCount());
         assertEquals(0, UserToken.usrinfo.order_state_1);
-        assertEquals(1, api(29, "state", "6").getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsInt());
+        assertEquals(1, api(NetworkUtils.FLAG_ORDER_GET_LIST, "state", "6").getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsInt());
     }
 
     @Test
@@ -151,7 +152,7 @@ public class ProductionOrderTest extends AppTestBase {
         waitForToast(str(R.string.Order_Receive_OK));
         waitFor(() -> list(screen).getCount() == 2);
         assertEquals(1, UserToken.usrinfo.order_state_3);
-        assertEquals(2, api(29, "state", "5").get("row_count").getAsInt());
+        assertEquals(2, api(NetworkUtils.FLAG_ORDER_GET_LIST, "state", "5").get("row_count").getAsInt());
 
         // row 0 is order 3, delivered: its state label; the server had it received meanwhile
         server.setOrderStatus(3, 5);

@@ -12,6 +12,7 @@ import com.ralmetix.hwmarket.AppTestBase;
 import com.ralmetix.hwmarket.R;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.shopping.ProductionDetailActivity;
+import com.ralmetix.hwmarket.assembly.network.NetworkUtils;
 
 import org.junit.Test;
 
@@ -24,7 +25,7 @@ public class ViewRecorderListActivityTest extends AppTestBase {
     private void openTodayWithTwelveGoods() throws Exception {
         ViewRecorderActivity history = ViewRecorderActivityTest.openFromHome();
         for (int gid = 2; gid <= 12; gid++) {
-            api(19, "gid", String.valueOf(gid), "time", "");
+            api(NetworkUtils.FLAG_VIEWRECORDER_ADD, "gid", String.valueOf(gid), "time", "");
         }
         ListView days = history.findViewById(R.id.pViewRecorder_lvRecorder);
         row(days, 0).findViewById(R.id.listitem_view_recorder_txtViewAll).performClick();
