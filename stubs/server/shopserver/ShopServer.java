@@ -130,7 +130,7 @@ public final class ShopServer {
             } catch (Throwable t) {
                 t.printStackTrace();
                 send(ex, 500, "application/json; charset=utf-8",
-                        "{\"state\":false,\"code\":1002,\"list\":null}".getBytes(StandardCharsets.UTF_8));
+                        ("{\"state\":false,\"code\":" + Codes.BAD_PARAM + ",\"list\":null}").getBytes(StandardCharsets.UTF_8));
             } finally {
                 ex.close();
             }

@@ -43,7 +43,7 @@ object ImageUtil {
     @Throws(Throwable::class)
     @JvmStatic
     fun takePhoto(handler: Any, reqCode: Int) {
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (handler is Activity) {
             handler.startActivityForResult(intent, reqCode)
         } else if (handler is Fragment) {

@@ -13,6 +13,7 @@ import android.text.TextUtils
 
 import com.ralmetix.hwmarket.R
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils
+import com.ralmetix.hwmarket.data.constant.ReqCode
 import com.ralmetix.hwmarket.data.sysdata.SysData
 
 import java.io.File
@@ -133,7 +134,7 @@ constructor(val ctx: Context, val fragment: Fragment? = null, val funResult: (Bo
                     pickImageUtil.filename = SysData.cacheFolder + UUID.randomUUID() + ".png"
 
                     ImageUtil.cropImage(fragment ?: ctx!!, pickImageUtil.imageSize,
-                            pickImageUtil.percentX, pickImageUtil.percentY, Uri.fromFile(coverfile), File(pickImageUtil.filename), 3)
+                            pickImageUtil.percentX, pickImageUtil.percentY, Uri.fromFile(coverfile), File(pickImageUtil.filename), ReqCode.REQCODE_FOR_CROPIMAGE)
                    // Success means the crop was only launched; filename is the path the crop is
                    // asked to write to, not a finished file.
                    isSuccessful = true

@@ -18,6 +18,7 @@ import com.ralmetix.hwmarket.assembly.annotation.BackAction;
 import com.ralmetix.hwmarket.assembly.utils.system.ApkUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ConfigUtils;
 import com.ralmetix.hwmarket.data.adapter.ViewPagerAdapter;
+import com.ralmetix.hwmarket.data.constant.ConfigConst;
 import com.ralmetix.hwmarket.ui.basic.BasicActivity;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -54,9 +55,9 @@ public class LogoActivity extends BasicActivity implements ViewPager.OnPageChang
         vpLauncher.setOnPageChangeListener(this);// 设置监听
 
         intCurVersion = ApkUtils.getVersionCode(this);// 获取当前的版本号，用来判断是否需要初始化欢迎页面。
-        configUtils = ConfigUtils.getInstance(this, "Common.ini");// 初始化读取配置文件的类
+        configUtils = ConfigUtils.getInstance(this, ConfigConst.CONFIG_COMMON);// 初始化读取配置文件的类
         // 获取记录的版本号
-        int recordVersion = (Integer) configUtils.get("version", 0);
+        int recordVersion = (Integer) configUtils.get(ConfigConst.TAG_VERSION, 0);
         // The recorded version reads 0 on first install, so any installed version above it shows
         // the welcome pages. Otherwise the app goes straight to the main page. Both paths wait 2
         // seconds.
@@ -82,7 +83,7 @@ public class LogoActivity extends BasicActivity implements ViewPager.OnPageChang
     public void OnViewClick(View view) {
         // The version is recorded only here, so the welcome pages come back on every launch until
         // the user taps enter.
-        configUtils.put("version", intCurVersion);
+        configUtils.put(ConfigConst.TAG_VERSION, intCurVersion);
         goToMainPage();
     }
 

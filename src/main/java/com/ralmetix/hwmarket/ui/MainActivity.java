@@ -23,6 +23,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ConfigUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.BadageView;
+import com.ralmetix.hwmarket.data.constant.ConfigConst;
 import com.ralmetix.hwmarket.data.event.ApplicationExitEvent;
 import com.ralmetix.hwmarket.data.event.TrolleyCartChangeEvent;
 import com.ralmetix.hwmarket.data.event.ViewTrolleyCartFragmentEvent;
@@ -70,7 +71,7 @@ public class MainActivity extends BasicActivity {
         showFragment(R.id.pMain_txtHome);
         autoLogin();
         curTabView = findViewById(R.id.pMain_txtHome);// 设置当前的tab
-        configUtils = ConfigUtils.getInstance(this, "Common.ini");// 初始化读取配置文件的类
+        configUtils = ConfigUtils.getInstance(this, ConfigConst.CONFIG_COMMON);// 初始化读取配置文件的类
         // 检查版本信息
         NetworkTask.checkVersion(this, false);
     }
@@ -88,13 +89,13 @@ public class MainActivity extends BasicActivity {
      */
     private void autoLogin() {
         try {
-            ConfigUtils configer = ConfigUtils.getInstance(this, "User.ini");
+            ConfigUtils configer = ConfigUtils.getInstance(this, ConfigConst.CONFIG_USER);
             // Name and password are stored encrypted and decrypted here. Any failure is caught and
             // printed, so launch continues without login.
-            boolean isAutoLogin = (Boolean) configer.get("is_autologin", false);
+            boolean isAutoLogin = (Boolean) configer.get(ConfigConst.TAG_IS_AUTOLOGIN, false);
             if (isAutoLogin) {
-                String usrname = (String) configer.get("usr_name", "");
-                String password = (String) configer.get("usr_pwd", "");
+                String usrname = (String) configer.get(ConfigConst.TAG_USER_NAME, "");
+                String password = (String) configer.get(ConfigConst.TAG_USER_PWD, "");
                 if (!TextUtils.isEmpty(usrname) && !TextUtils.isEmpty(password)) {
                     String uname = new AESUtils().decrypt(usrname);
                     String upassword = new AESUtils().decrypt(password);

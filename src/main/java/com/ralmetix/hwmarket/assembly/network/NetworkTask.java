@@ -17,6 +17,7 @@ import com.ralmetix.hwmarket.assembly.utils.generic.TrolleyNofity;
 import com.ralmetix.hwmarket.assembly.utils.system.ApkUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.LoginInfoEntry;
 import com.ralmetix.hwmarket.data.entry.OrderListInfoEntry;
 import com.ralmetix.hwmarket.data.entry.OrderProductionInfoEntry;
@@ -302,8 +303,7 @@ public class NetworkTask
         requestParams.addBodyParameter("loginkey", String.valueOf(UserToken.loginInfo.loginkey));
         requestParams.addBodyParameter("state", String.valueOf(status));
         requestParams.addBodyParameter("page", String.valueOf(requestPage));
-        requestParams.addBodyParameter("pagesize", String.valueOf(10));
-        final ProgressDialog dialog2 = dialog;
+        requestParams.addBodyParameter("pagesize", String.valueOf(SystemConst.PAGE_SIZE));
 
         NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_ORDER_GET_LIST, requestParams, new
                 RequestCallBack<String>()
@@ -315,7 +315,7 @@ public class NetworkTask
                         {
                             onGetOrdeListener.onPrepareResult();
                         }
-                        ViewHelper.letDialogDismiss(dialog2);
+                        ViewHelper.letDialogDismiss(dialog);
                         try
                         {
                             Gson gson = new Gson();
@@ -352,7 +352,7 @@ public class NetworkTask
                         {
                             onGetOrdeListener.onPrepareResult();
                         }
-                        ViewHelper.letDialogDismiss(dialog2);
+                        ViewHelper.letDialogDismiss(dialog);
                         if (onGetOrdeListener != null)
                         {
                             onGetOrdeListener.onNetErr();

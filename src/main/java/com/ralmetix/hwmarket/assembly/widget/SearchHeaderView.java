@@ -127,40 +127,38 @@ public class SearchHeaderView extends LinearLayout {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SearchHeaderView);
 
-            // Indices 0 to 6 are positions in the SearchHeaderView styleable array and must stay
-            // in step with it.
-            Drawable backDrawble = typedArray.getDrawable(0);
+            Drawable backDrawble = typedArray.getDrawable(R.styleable.SearchHeaderView_shv_backIcon);
             if (backDrawble != null) {
                 imgBack.setImageDrawable(backDrawble);
             }
 
-            Drawable searchDrawable = typedArray.getDrawable(1);
+            Drawable searchDrawable = typedArray.getDrawable(R.styleable.SearchHeaderView_shv_searchIcon);
             if (searchDrawable != null) {
                 imgSearch.setImageDrawable(searchDrawable);
             }
 
-            String text = typedArray.getString(2);
+            String text = typedArray.getString(R.styleable.SearchHeaderView_shv_text);
             // Missing or empty text and hint attributes leave the layout's own values.
             if (!TextUtils.isEmpty(text)) {
                 etSearch.setText(text);
             }
 
-            String textHint = typedArray.getString(3);
+            String textHint = typedArray.getString(R.styleable.SearchHeaderView_shv_hint);
             if (!TextUtils.isEmpty(textHint)) {
                 etSearch.setHint(textHint);
             }
 
             // Defaults to 45 px. The pixel dimension goes through px2dip before setTextSize, which
             // reads its argument as sp.
-            float textSize = DensityUtils.px2dip(context, typedArray.getDimension(4, 45));
+            float textSize = DensityUtils.px2dip(context, typedArray.getDimension(R.styleable.SearchHeaderView_shv_textSize, 45));
             etSearch.setTextSize(textSize);
 
             // Both colors are always applied when attrs exist, falling back to dark gray and light
             // gray.
-            int textColor = typedArray.getColor(5, Color.DKGRAY);
+            int textColor = typedArray.getColor(R.styleable.SearchHeaderView_shv_textColor, Color.DKGRAY);
             etSearch.setTextColor(textColor);
 
-            int textHintColor = typedArray.getColor(6, Color.LTGRAY);
+            int textHintColor = typedArray.getColor(R.styleable.SearchHeaderView_shv_hintColor, Color.LTGRAY);
             etSearch.setHintTextColor(textHintColor);
 
             // Recycled only after the last read; reading afterwards is not allowed.

@@ -30,7 +30,7 @@ public class BasicActivity extends FragmentActivity {
 
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep an opaque status
         // bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
 
@@ -72,7 +72,7 @@ public class BasicActivity extends FragmentActivity {
         tintManager.setStatusBarTintResource(colorId);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

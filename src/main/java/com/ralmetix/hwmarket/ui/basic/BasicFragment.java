@@ -22,6 +22,8 @@ import com.ralmetix.hwmarket.assembly.dialog.ActionSheetDialog;
 import com.ralmetix.autoservice.util.FileUtil;
 import com.ralmetix.autoservice.util.ImageUtil;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
+import com.ralmetix.hwmarket.data.constant.ReqCode;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.sysdata.SysData;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.util.LogUtils;
@@ -85,15 +87,13 @@ public class BasicFragment extends Fragment {
         // Only RESULT_OK is handled; a cancelled result leaves headImagePath as it was.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // These codes must match the ones passed in showActionSheetDialog (1, 2) and to
-                // the crop (3).
-                case 1:// 拍照选图处理
+                case ReqCode.REQCODE_FOR_TAKEPHOTO:// 拍照选图处理
                     pickImageUtil.fetchHeadImageFromCamera(data);
                     break;
-                case 2:// 从图库中获取
+                case ReqCode.REQCODE_FOR_PICKIMAGE:// 从图库中获取
                     pickImageUtil.fetchHeadImageFromPhotos(data);
                     break;
-                case 3:
+                case ReqCode.REQCODE_FOR_CROPIMAGE:
                     headImagePath = pickImageUtil.getFileName();
                     File headFile = new File(headImagePath);
                     // The subclass hook runs only for a non-empty path that exists on disk.
@@ -118,7 +118,7 @@ public class BasicFragment extends Fragment {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                try { ImageUtil.takePhoto(BasicFragment.this, 1); } catch (Throwable e) { e.printStackTrace(); }
+                try { ImageUtil.takePhoto(BasicFragment.this, ReqCode.REQCODE_FOR_TAKEPHOTO); } catch (Throwable e) { e.printStackTrace(); }
             }
         });
         dialog.setOnPickFromPhotosListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class BasicFragment extends Fragment {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                try { ImageUtil.pickImage(BasicFragment.this, 2); } catch (Throwable e) { e.printStackTrace(); }
+                try { ImageUtil.pickImage(BasicFragment.this, ReqCode.REQCODE_FOR_PICKIMAGE); } catch (Throwable e) { e.printStackTrace(); }
             }
         });
         dialog.show();
@@ -147,13 +147,12 @@ public class BasicFragment extends Fragment {
         } else {
             // The camera returns a bitmap in the "data" extra. It is written as PNG bytes into the
             // header file and cropped in place. Any failure falls through to the toast below.
-            if (flag == 1) {
+            if (flag == ReqCode.REQCODE_FOR_TAKEPHOTO) {
                 Bitmap headBmp;
                 if (data != null && (headBmp = data.getParcelableExtra("data")) != null) {
                     try {
-                        byte[] datas = ImageUtil.bitmap2byteArray(headBmp, Bitmap.CompressFormat.PNG);
-                        FileUtil.saveFile(headerFileName, datas);
-                        ImageUtil.cropImage(this, 300, Uri.fromFile(headerFile), headerFile, 3);
+                        FileUtil.saveFile(headerFileName, ImageUtil.bitmap2byteArray(headBmp, Bitmap.CompressFormat.PNG));
+                        ImageUtil.cropImage(this, SystemConst.CROP_IMAGE_SIZE, Uri.fromFile(headerFile), headerFile, ReqCode.REQCODE_FOR_CROPIMAGE);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -162,11 +161,11 @@ public class BasicFragment extends Fragment {
                 ToastUtils.showGenericToast(
                         context, getString(R.string.Usr_InfoEdit_Err_FetchHeadFile));
 
-            } else if (flag == 2) {
+            } else if (flag == ReqCode.REQCODE_FOR_PICKIMAGE) {
                 String intentData = data.getDataString();
                 if (!TextUtils.isEmpty(intentData) && intentData.toLowerCase().startsWith("file:///")) {
                     String filename = intentData.replaceFirst("file://", "");
-                    ImageUtil.cropImage(this, 300, Uri.fromFile(new File(filename)), headerFile, 3);
+                    ImageUtil.cropImage(this, SystemConst.CROP_IMAGE_SIZE, Uri.fromFile(new File(filename)), headerFile, ReqCode.REQCODE_FOR_CROPIMAGE);
                 } else {
                     ContentResolver resolver = context.getContentResolver();
                     // Other URIs are resolved to a file path through the MediaStore DATA column.
@@ -178,7 +177,7 @@ public class BasicFragment extends Fragment {
                             // The cursor is closed on both the return path and the fall-through
                             // path.
                             cursor.close();
-                            ImageUtil.cropImage(this, 300, Uri.fromFile(tmpHeadfile), headerFile, 3);
+                            ImageUtil.cropImage(this, SystemConst.CROP_IMAGE_SIZE, Uri.fromFile(tmpHeadfile), headerFile, ReqCode.REQCODE_FOR_CROPIMAGE);
                             return;
                         }
                         cursor.close();
@@ -186,7 +185,7 @@ public class BasicFragment extends Fragment {
 
                     ToastUtils.showGenericToast(context, getString(R.string.Usr_InfoEdit_Err_FetchHeadFile));
                 }
-            } else if (flag == 3) {
+            } else if (flag == ReqCode.REQCODE_FOR_CROPIMAGE) {
                 // For the crop result, the handler receives the header file only if the crop wrote
                 // it.
                 if (headerFile.exists())

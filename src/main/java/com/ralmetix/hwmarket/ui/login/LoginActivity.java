@@ -14,6 +14,7 @@ import com.ralmetix.hwmarket.assembly.utils.generic.AESUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ConfigUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
+import com.ralmetix.hwmarket.data.constant.ConfigConst;
 import com.ralmetix.hwmarket.data.event.UsrInfoChangeEvent;
 import com.ralmetix.hwmarket.ui.basic.BasicActivity;
 import com.ralmetix.hwmarket.ui.register.FindbackPwdActivity;
@@ -40,11 +41,11 @@ public class LoginActivity extends BasicActivity implements IOnLoginLIstener {
 
         try
         {
-            configer = ConfigUtils.getInstance(this, "User.ini");
-            if(configer.contains("usr_name") && configer.contains("usr_pwd"))
+            configer = ConfigUtils.getInstance(this, ConfigConst.CONFIG_USER);
+            if(configer.contains(ConfigConst.TAG_USER_NAME) && configer.contains(ConfigConst.TAG_USER_PWD))
             {
-                String usrname = (String)configer.get("usr_name", "");
-                String password = (String)configer.get("usr_pwd", "");
+                String usrname = (String)configer.get(ConfigConst.TAG_USER_NAME, "");
+                String password = (String)configer.get(ConfigConst.TAG_USER_PWD, "");
                 if(!TextUtils.isEmpty(usrname) && !TextUtils.isEmpty(password))
                 {
                     etUserName.setText(new AESUtils().decrypt(usrname));
@@ -100,9 +101,9 @@ public class LoginActivity extends BasicActivity implements IOnLoginLIstener {
     public void loginOk() {
         try
         {
-            configer.put("is_autologin", true);
-            configer.put("usr_name", new AESUtils().encrypt(etUserName.getText().toString()));
-            configer.put("usr_pwd", new AESUtils().encrypt(etUserPwd.getText().toString()));
+            configer.put(ConfigConst.TAG_IS_AUTOLOGIN, true);
+            configer.put(ConfigConst.TAG_USER_NAME, new AESUtils().encrypt(etUserName.getText().toString()));
+            configer.put(ConfigConst.TAG_USER_PWD, new AESUtils().encrypt(etUserPwd.getText().toString()));
         }
         catch (Exception e)
         {
@@ -116,8 +117,8 @@ public class LoginActivity extends BasicActivity implements IOnLoginLIstener {
 
     @Override
     public void loginFailed() {
-        configer.put("is_autologin", false);
-        configer.put("usr_name", "");
-        configer.put("usr_pwd", "");
+        configer.put(ConfigConst.TAG_IS_AUTOLOGIN, false);
+        configer.put(ConfigConst.TAG_USER_NAME, "");
+        configer.put(ConfigConst.TAG_USER_PWD, "");
     }
 }

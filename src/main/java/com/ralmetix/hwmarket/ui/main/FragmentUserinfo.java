@@ -17,6 +17,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.BadageView;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
+import com.ralmetix.hwmarket.data.constant.ConfigConst;
 import com.ralmetix.hwmarket.data.entry.EditUsrInfoEntry;
 import com.ralmetix.hwmarket.data.entry.UsrInfoEntry;
 import com.ralmetix.hwmarket.data.event.PaySuccessfulEvent;
@@ -277,7 +278,7 @@ public class FragmentUserinfo extends BasicFragment {
     private void logout(){
         
         // 自动登录状态
-        ConfigUtils.getInstance(context, "User.ini").put("is_autologin", false);
+        ConfigUtils.getInstance(context, ConfigConst.CONFIG_USER).put(ConfigConst.TAG_IS_AUTOLOGIN, false);
         
         // Clears the stored is_autologin flag in User.ini first, then swaps the boards, drops
         // UserToken state and resets the labels, cart and badges.

@@ -34,6 +34,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.ProductionInfoEntry;
 import com.ralmetix.hwmarket.data.entry.SearchHistoryEntry;
 import com.ralmetix.hwmarket.data.model.PageModel;
@@ -159,12 +160,11 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
 
         //使回车键变为搜索
         etSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        etSearch.setImeActionLabel("搜索", 3);
+        etSearch.setImeActionLabel("搜索", EditorInfo.IME_ACTION_SEARCH);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH, matching the label set above.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     execSearch();
                     return true;
                 }
@@ -397,7 +397,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
         params.addBodyParameter("title", keyword);
         params.addBodyParameter("page", String.valueOf(pageIndex));
         // Pages hold 10 items; the page index starts at 1.
-        params.addBodyParameter("pagesize", String.valueOf(10));
+        params.addBodyParameter("pagesize", String.valueOf(SystemConst.PAGE_SIZE));
 
         NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_PRODUCTION_GET_LIST, params, new RequestCallBack<String>() {
 

@@ -19,6 +19,8 @@ import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.InnerGridView;
 import com.ralmetix.hwmarket.data.adapter.CommentImageAdapter;
+import com.ralmetix.hwmarket.data.constant.ReqCode;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.model.BasicResultModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
 import com.ralmetix.hwmarket.ui.basic.BasicActivity;
@@ -129,14 +131,14 @@ public class CommentEditActivity extends BasicActivity {
 	@OnItemClick(value = { R.id.pCommentEdit_gvPhotos })
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Every grid item opens the selector, whatever position was tapped.
-		MultiImageSelectorActivity.startSelect(context, 6, 8, 1);
+		MultiImageSelectorActivity.startSelect(context, ReqCode.REQCODE_FOR_PICKPICTURE, SystemConst.MAX_IMAGE_SELECT_NUM, 1);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 图片选择返回
-		if (requestCode == 6 && resultCode == RESULT_OK) {
+		if (requestCode == ReqCode.REQCODE_FOR_PICKPICTURE && resultCode == RESULT_OK) {
 			List<String> images = data
 					.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 			// The selection replaces the grid contents. The placeholder is put back only when

@@ -21,6 +21,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.InnerGridView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
 import com.ralmetix.hwmarket.data.adapter.ImageCommentAdapter;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.CommentAccountInfoEntry;
 import com.ralmetix.hwmarket.data.entry.CommentListInfoEntry;
 import com.ralmetix.hwmarket.data.model.BasicResultModel;
@@ -243,7 +244,7 @@ public class ProductionCommentActivity extends BasicActivity implements PullToRe
         RequestParams params = new RequestParams();
         params.addBodyParameter("gid", String.valueOf(goodsid));
         params.addBodyParameter("page",String.valueOf(pageIndex));
-        params.addBodyParameter("pagesize",String.valueOf(10));
+        params.addBodyParameter("pagesize",String.valueOf(SystemConst.PAGE_SIZE));
 
         NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_COMMENT_GET_LIST, params, new RequestCallBack<String>() {
             @Override

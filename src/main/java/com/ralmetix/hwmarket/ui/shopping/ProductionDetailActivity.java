@@ -34,6 +34,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.DeviceUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
+import com.ralmetix.hwmarket.data.constant.ReqCode;
 import com.ralmetix.hwmarket.data.entry.ProductionDetailInfoEntry;
 import com.ralmetix.hwmarket.data.entry.ProductionInfoEntry;
 import com.ralmetix.hwmarket.data.entry.TrolleyProductionInfoEntry;
@@ -191,7 +192,7 @@ public class ProductionDetailActivity extends BasicActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 7 is the one used when opening login from the collect button, so a
         // successful login reloads the detail with the login key attached.
-        if(7 == requestCode && resultCode==Activity.RESULT_OK){
+        if(ReqCode.REQCODE_FOR_LOGIN == requestCode && resultCode==Activity.RESULT_OK){
             getProductionDetailInfo(pid);
         }
     }
@@ -202,7 +203,7 @@ public class ProductionDetailActivity extends BasicActivity {
         if (productionDetailInfo != null){
             //判断用户是否登陆
             if(UserToken.loginInfo == null) {
-                ActivityUtils.goForward(this,LoginActivity.class,7);
+                ActivityUtils.goForward(this,LoginActivity.class,ReqCode.REQCODE_FOR_LOGIN);
             }else {
                 //确定商品是否收藏
                 NetworkTask.isCollectProduction(this, productionDetailInfo.id, new OnCollectListener() {

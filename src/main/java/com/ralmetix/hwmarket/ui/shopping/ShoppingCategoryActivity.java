@@ -23,6 +23,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.GenericHeaderView;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.ProductionInfoEntry;
 import com.ralmetix.hwmarket.data.model.PageModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -313,7 +314,7 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("cid", String.valueOf(catid));
 		params.addBodyParameter("page", String.valueOf(pageIndex));
-		params.addBodyParameter("pagesize", String.valueOf(10));
+		params.addBodyParameter("pagesize", String.valueOf(SystemConst.PAGE_SIZE));
 		params.addBodyParameter("sortord", String.valueOf(sortOrd));
 		params.addBodyParameter("promotion", cbSale.isChecked() ? "1" : "0");
 		// A category id of 0, which is also what getInt gives when no "catid" extra is passed,

@@ -14,6 +14,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ConfigUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
+import com.ralmetix.hwmarket.data.constant.ConfigConst;
 import com.ralmetix.hwmarket.data.entry.RegisteInfoEntry;
 import com.ralmetix.hwmarket.data.model.BasicResultModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -124,8 +125,8 @@ public class ChangePwdActivity extends BasicActivity {
 
                 // 保存密码到本地
                 ConfigUtils cfg = ConfigUtils.getInstance(context,
-                        "User.ini");
-                cfg.put("usr_pwd", new AESUtils().encrypt(password));
+                        ConfigConst.CONFIG_USER);
+                cfg.put(ConfigConst.TAG_USER_PWD, new AESUtils().encrypt(password));
 
                 // 返回上一页
                 ToastUtils.showGenericToast(context,

@@ -17,6 +17,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.GenericHeaderView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.ChargeCastInfoEntry;
 import com.ralmetix.hwmarket.data.model.PageModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -197,7 +198,7 @@ public class ConsumeRecorderActivity extends BasicActivity implements
         params.addBodyParameter("type", String.valueOf(queryType));
         params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
         params.addBodyParameter("page", String.valueOf(pageIndex));
-        params.addBodyParameter("pagesize", String.valueOf(10));
+        params.addBodyParameter("pagesize", String.valueOf(SystemConst.PAGE_SIZE));
 
         NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_CHARGE_CAST, params,
                 new RequestCallBack<String>() {

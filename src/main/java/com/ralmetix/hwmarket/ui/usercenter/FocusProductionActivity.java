@@ -21,6 +21,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.ProductionInfoEntry;
 import com.ralmetix.hwmarket.data.model.PageModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -169,7 +170,7 @@ public class FocusProductionActivity extends BasicActivity implements PullToRefr
         params.addBodyParameter("loginkey", UserToken.loginInfo.loginkey);
         params.addBodyParameter("page", String.valueOf(pageIndex));
         // Page size is fixed at 10 items.
-        params.addBodyParameter("pagesize", String.valueOf(10));
+        params.addBodyParameter("pagesize", String.valueOf(SystemConst.PAGE_SIZE));
 
         NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_USER_GET_COLLECT_LIST, params, new RequestCallBack<String>() {
             @Override

@@ -19,7 +19,7 @@ public class SystemBarTintManager {
 
     public SystemBarTintManager(Activity activity) {
         this.activity = activity;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();

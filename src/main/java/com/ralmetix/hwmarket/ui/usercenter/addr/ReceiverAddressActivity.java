@@ -17,6 +17,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.ReqCode;
 import com.ralmetix.hwmarket.data.entry.AddressInfoEntry;
 import com.ralmetix.hwmarket.data.model.BasicResultModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -68,7 +69,7 @@ public class ReceiverAddressActivity extends BasicActivity {
     public  void onViewClick(final View view){
         switch (view.getId()){
             case R.id.pReceiverAddress_txtManage:
-                ActivityUtils.goForward(ReceiverAddressActivity.this, AddressManageActivity.class, 8);
+                ActivityUtils.goForward(ReceiverAddressActivity.this, AddressManageActivity.class, ReqCode.REQCODE_FOR_MANAGE_ADDRINFO);
                 break;
             case R.id.header_generic_imgIcoLeft:
                 // Leaving by the header icon is blocked while the list is empty, so a failed or
@@ -91,7 +92,7 @@ public class ReceiverAddressActivity extends BasicActivity {
         super.onActivityResult(requestCode, resultCode, resultData);
         // Request code 8 must match the one passed to goForward for the manage screen, or edits
         // made there are never applied here.
-        if (requestCode == 8 && resultCode == RESULT_OK) {
+        if (requestCode == ReqCode.REQCODE_FOR_MANAGE_ADDRINFO && resultCode == RESULT_OK) {
             try{
                 ArrayList<AddressInfoEntry> addrlist = resultData.getParcelableArrayListExtra("addrinfos");
                 // A missing list keeps the rows already shown; an empty one clears them.

@@ -19,6 +19,7 @@ import com.ralmetix.hwmarket.assembly.utils.generic.TrolleyNofity;
 import com.ralmetix.hwmarket.assembly.utils.system.ActivityUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ToastUtils;
 import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
+import com.ralmetix.hwmarket.data.constant.ReqCode;
 import com.ralmetix.hwmarket.data.entry.AddressInfoEntry;
 import com.ralmetix.hwmarket.data.entry.TrolleyProductionInfoEntry;
 import com.ralmetix.hwmarket.data.event.PaySuccessfulEvent;
@@ -167,7 +168,7 @@ public class ConfirmOrderActivity extends BasicActivity
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.pConfirmOrder_llReceiverAddr:
-			ActivityUtils.goForward(this, ReceiverAddressActivity.class, 4);
+			ActivityUtils.goForward(this, ReceiverAddressActivity.class, ReqCode.REQCODE_FOR_ADDRINFO);
 			break;
 		case R.id.pConfirmOrder_llPayWay:
 			showPaywayDialog();
@@ -191,7 +192,7 @@ public class ConfirmOrderActivity extends BasicActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode==4 && resultCode==RESULT_OK) {
+		if (requestCode==ReqCode.REQCODE_FOR_ADDRINFO && resultCode==RESULT_OK) {
 			addressInfo = data.getParcelableExtra("addrinfo");
 			showAddrInfo(addressInfo);
 		}
@@ -335,7 +336,7 @@ public class ConfirmOrderActivity extends BasicActivity
 				if (dialog.isShowing()) dialog.dismiss();
 				switch (v.getId()) {
 				case R.id.dialog_messagebox_txtOk:
-					ActivityUtils.goForward(ConfirmOrderActivity.this, ReceiverAddressActivity.class, 4);
+					ActivityUtils.goForward(ConfirmOrderActivity.this, ReceiverAddressActivity.class, ReqCode.REQCODE_FOR_ADDRINFO);
 					break;
 				case R.id.dialog_messagebox_txtCancel:
 					

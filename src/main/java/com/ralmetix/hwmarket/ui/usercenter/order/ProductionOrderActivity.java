@@ -26,6 +26,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.InnerListView;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.ReqCode;
 import com.ralmetix.hwmarket.data.entry.OrderListInfoEntry;
 import com.ralmetix.hwmarket.data.entry.OrderProductionInfoEntry;
 import com.ralmetix.hwmarket.data.event.UsrInfoChangeEvent;
@@ -129,7 +130,7 @@ public class ProductionOrderActivity extends BasicActivity implements OnRefreshL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5 && resultCode == RESULT_OK) {
+        if (requestCode == ReqCode.REQCODE_FOR_COMMENT && resultCode == RESULT_OK) {
             int goodsPosition = data.getIntExtra("goodsPosition", 0);
             int orderPosition = data.getIntExtra("orderPosition", 0);
             // The comment screen is started with request code 5 (see the comment button's click
@@ -529,7 +530,7 @@ public class ProductionOrderActivity extends BasicActivity implements OnRefreshL
                         // inner setValue parameter `position` shadows it. onActivityResult needs
                         // both indexes to find the product again.
                         data.putInt("orderPosition", OrderProductionAdapter.this.position);
-                        ActivityUtils.goForward(ProductionOrderActivity.this, CommentEditActivity.class,5, data);
+                        ActivityUtils.goForward(ProductionOrderActivity.this, CommentEditActivity.class,ReqCode.REQCODE_FOR_COMMENT, data);
                     }
                 });
             }

@@ -18,6 +18,7 @@ import com.ralmetix.hwmarket.assembly.utils.system.ViewHelper;
 import com.ralmetix.hwmarket.assembly.widget.GenericHeaderView;
 import com.ralmetix.hwmarket.assembly.widget.RoundedImageView;
 import com.ralmetix.hwmarket.data.adapter.BasicAdapter;
+import com.ralmetix.hwmarket.data.constant.SystemConst;
 import com.ralmetix.hwmarket.data.entry.ViewRecorderEntry;
 import com.ralmetix.hwmarket.data.model.PageModel;
 import com.ralmetix.hwmarket.data.sysdata.UserToken;
@@ -183,7 +184,7 @@ public class ViewRecorderListActivity extends BasicActivity
         params.addBodyParameter("loginkey",UserToken.loginInfo.loginkey);
         params.addBodyParameter("time",queryTime);
         params.addBodyParameter("page",String.valueOf(pageIndex));
-        params.addBodyParameter("pagesize", String.valueOf(10));
+        params.addBodyParameter("pagesize", String.valueOf(SystemConst.PAGE_SIZE));
 
         NetworkUtils.sendAsync(HttpRequest.HttpMethod.POST, NetworkUtils.FLAG_VIEWRECORDER_GET_LIST, params, new RequestCallBack<String>() {
 
