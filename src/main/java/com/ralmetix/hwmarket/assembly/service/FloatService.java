@@ -210,9 +210,9 @@ public class FloatService extends Service implements View.OnTouchListener, View.
         try {
             ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
             ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
-            ComponentName tacCompt = runningTaskInfo.topActivity;
-            String packageName = tacCompt.getPackageName();
-            return !HideActivityNames.contains(tacCompt.getClassName()) && packageName.equals(this.getPackageName());
+            ComponentName topActivity = runningTaskInfo.topActivity;
+            String packageName = topActivity.getPackageName();
+            return !HideActivityNames.contains(topActivity.getClassName()) && packageName.equals(this.getPackageName());
 
         }catch (Exception err){
             err.printStackTrace();

@@ -82,9 +82,9 @@ public class ProductionCategoryAdapter extends BasicAdapter<CategoryProductionIn
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Grid position i indexes goodlist directly, so the grid must show the goods in
                 // goodlist order.
-                CProductionInfoEntry dat = data.goodlist.get(i);
+                CProductionInfoEntry goods = data.goodlist.get(i);
                 Bundle bundle = new Bundle();
-                bundle.putInt("id", dat.id);
+                bundle.putInt("id", goods.id);
                 ActivityUtils.goForward((Activity) context, ProductionDetailActivity.class, bundle, false);
             }
         });

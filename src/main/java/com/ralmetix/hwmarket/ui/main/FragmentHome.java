@@ -240,9 +240,9 @@ public class FragmentHome extends BasicFragment
                 if(UserToken.usrinfo==null)
                     ActivityUtils.goForward(context, LoginActivity.class, false);
                 else {
-                    Bundle dat2 = new Bundle();
-                    dat2.putInt("orderState", 3);
-                    ActivityUtils.goForward(context, ProductionOrderActivity.class, dat2, false);
+                    Bundle data = new Bundle();
+                    data.putInt("orderState", 3);
+                    ActivityUtils.goForward(context, ProductionOrderActivity.class, data, false);
                 }
                 break;
             }

@@ -440,15 +440,15 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
     private void dealReponseResult(String result) {
         try {
             Gson gson = new Gson();
-            PageModel<List<ProductionInfoEntry>> header = gson.fromJson(result, new TypeToken<PageModel<List<ProductionInfoEntry>>>() {
+            PageModel<List<ProductionInfoEntry>> model = gson.fromJson(result, new TypeToken<PageModel<List<ProductionInfoEntry>>>() {
             }.getType());
-            if (header.state && header.code == 0) {//操作成功
+            if (model.state && model.code == 0) {//操作成功
                 // The stored page comes from the server reply, so the next pull-up continues from
                 // what was actually returned.
-                pageIndex = header.cur_page;
+                pageIndex = model.cur_page;
 
                 //设置刷新模式
-                boolean isLastPage = header.cur_page == header.page_count;
+                boolean isLastPage = model.cur_page == model.page_count;
                 if (isLastPage) {//如果是最后一页,则禁止刷新
                     lvResult.setMode(PullToRefreshBase.Mode.DISABLED);
                 } else {//否则就可以向上拉动刷新
@@ -456,7 +456,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
                     lvResult.getLoadingLayoutProxy(false, true).setPullLabel(getString(R.string.PullToRefresh_LoadMore));
                 }
 
-                productionAdapter.addItems(header.list);
+                productionAdapter.addItems(model.list);
                 productionAdapter.notifyDataSetChanged();
             } else {//操作失败
                 // The empty view is shown explicitly because the list may still hold earlier

@@ -132,7 +132,7 @@ public class ConsumeRecorderActivity extends BasicActivity implements
             private final int timeId = R.id.listitem_consume_recorder_txtTime;
 
             @Override
-            public void setValue(ViewHolder holder, int p, ChargeCastInfoEntry item) {
+            public void setValue(ViewHolder holder, int position, ChargeCastInfoEntry item) {
                 TextView txtTime = (TextView) holder.getChildView(timeId);
                 TextView txtContent = (TextView) holder.getChildView(contentId);
 

@@ -35,22 +35,22 @@ public class HelpAboutActivity extends BasicActivity {
 			ActivityUtils.goForward(context, WebCoreActivity.class, bundle, false);
 			break;
 		case R.id.fAbout_lvItem2://联系我们						
-			Bundle bundle2 = new Bundle();
-			bundle2.putString("webUrl", "http://www.market.example//api/sysinfo?t=connect");
-			ActivityUtils.goForward(context, WebCoreActivity.class, bundle2, false);
+			Bundle contactBundle = new Bundle();
+			contactBundle.putString("webUrl", "http://www.market.example//api/sysinfo?t=connect");
+			ActivityUtils.goForward(context, WebCoreActivity.class, contactBundle, false);
 			break;
 		case R.id.fAbout_lvItem3:	//版本检测
 			NetworkTask.checkVersion(context, true);
 			break;
 		case R.id.fAbout_lvItem4:	//常见问题							
-			Bundle f_bundle = new Bundle();
-			f_bundle.putString("webUrl", "http://www.market.example//api/sysinfo?t=faq");
-			ActivityUtils.goForward(context, WebCoreActivity.class, f_bundle, false);
+			Bundle faqBundle = new Bundle();
+			faqBundle.putString("webUrl", "http://www.market.example//api/sysinfo?t=faq");
+			ActivityUtils.goForward(context, WebCoreActivity.class, faqBundle, false);
 			break;
 		case R.id.fAbout_lvItem5://使用指南						
-			Bundle hu_bundle = new Bundle();
-			hu_bundle.putString("webUrl", "http://www.market.example//api/sysinfo?t=guide");
-			ActivityUtils.goForward(context, WebCoreActivity.class, hu_bundle, false);
+			Bundle guideBundle = new Bundle();
+			guideBundle.putString("webUrl", "http://www.market.example//api/sysinfo?t=guide");
+			ActivityUtils.goForward(context, WebCoreActivity.class, guideBundle, false);
 			break;
 		// The header back icon is handled here along with the list items.
 		case R.id.header_generic_imgIcoLeft:

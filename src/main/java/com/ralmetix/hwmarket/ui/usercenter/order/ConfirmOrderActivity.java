@@ -221,15 +221,15 @@ public class ConfirmOrderActivity extends BasicActivity
 	
 	private int getNumberFromTextView(TextView tv) {
 		String txtVal = tv.getText().toString();
-		int iScore=0;
+		int number=0;
 		if (txtVal.trim().matches("^\\d+$")) {
 			try {
-				iScore = Integer.valueOf( txtVal.trim() );
+				number = Integer.valueOf( txtVal.trim() );
 			} catch (NumberFormatException e) {
-				iScore = Integer.MAX_VALUE;	// 超出范围, 按无效输入提示
+				number = Integer.MAX_VALUE;	// 超出范围, 按无效输入提示
 			}
 		}
-		return iScore;
+		return number;
 	}
 	
 	/** 测算用户购买的金额<br/>初始化、积分输入框、钱包输入框内容变化时调用的该方法 */
@@ -262,7 +262,7 @@ public class ConfirmOrderActivity extends BasicActivity
 	
 	private void showBuyLimitMessage(int message) {
 		final MessageDialog dialog = new MessageDialog(this);
-		View.OnClickListener ellipsisButtonListener = new View.OnClickListener() {
+		View.OnClickListener dialogButtonListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -280,8 +280,8 @@ public class ConfirmOrderActivity extends BasicActivity
 		dialog.setMessageContent( message );
 		dialog.setMessageAlign2Center();
 		dialog.isShowTitleBar(false);
-		dialog.setOnNegitiveButton(R.string.ConfirmOrder_OK, ellipsisButtonListener);
-		dialog.setOnPositiveButton(R.string.ConfirmOrder_Back2List, ellipsisButtonListener);
+		dialog.setOnNegitiveButton(R.string.ConfirmOrder_OK, dialogButtonListener);
+		dialog.setOnPositiveButton(R.string.ConfirmOrder_Back2List, dialogButtonListener);
 		dialog.show();
 	}
 	private void getDefaultAddr() {
@@ -329,7 +329,7 @@ public class ConfirmOrderActivity extends BasicActivity
 	/** 当前用户获取默认地址失败<br/>要求用户提交设置默认地址<br/> */
 	private void showNoDefaultMessage() {
 		final MessageDialog dialog = new MessageDialog(this);
-		View.OnClickListener ellipsisButtonListener = new View.OnClickListener() {
+		View.OnClickListener dialogButtonListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -348,8 +348,8 @@ public class ConfirmOrderActivity extends BasicActivity
 		dialog.setMessageAlign2Center();
 		dialog.isShowTitleBar(false);
 		// 用户没有默认的物流地址，则要求用户跳转到我的地址添加处添加默认物流信息
-		dialog.setOnPositiveButton(R.string.ConfirmOrder_OK, ellipsisButtonListener);
-		dialog.setOnNegitiveButton(R.string.ConfirmOrder_Back2List, ellipsisButtonListener);
+		dialog.setOnPositiveButton(R.string.ConfirmOrder_OK, dialogButtonListener);
+		dialog.setOnNegitiveButton(R.string.ConfirmOrder_Back2List, dialogButtonListener);
 		dialog.show();
 	}
 	

@@ -74,7 +74,7 @@ public class ViewRecorderActivity extends BasicActivity
 
             case R.id.header_generic_imgIcoRight:
             {
-                showClearTrolleyTipDialog();break;
+                showClearRecordersTipDialog();break;
             }
         }
     }
@@ -94,7 +94,7 @@ public class ViewRecorderActivity extends BasicActivity
         ActivityUtils.goForward(ViewRecorderActivity.this, ProductionDetailActivity.class, bundle, false);
     }
 
-    private void showClearTrolleyTipDialog()
+    private void showClearRecordersTipDialog()
     {
         // With no rows, only a toast is shown. No dialog opens and no clear request is sent.
         if (viewRecorderAdapter.getItems().size()==0)
