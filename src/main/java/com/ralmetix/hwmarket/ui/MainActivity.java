@@ -214,7 +214,7 @@ public class MainActivity extends BasicActivity {
     private void initShowFragment(FragmentTransaction ft, Class<? extends Fragment> cls, Fragment fragment) {
         try {
             if (fragment == null) {
-                Fragment newFragment = (Fragment) cls.newInstance();
+                Fragment newFragment = cls.newInstance();
                 // Each fragment class needs a public static TAG field, read by reflection.
                 // hideAllFragments looks fragments up by this same tag. A failure is caught and
                 // printed, and nothing is shown.

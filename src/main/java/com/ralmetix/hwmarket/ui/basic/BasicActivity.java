@@ -100,8 +100,7 @@ public class BasicActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && keyCode == KeyEvent.KEYCODE_BACK) {
-            Class<?> cls = getClass();
-            BackAction backAction = cls.getAnnotation(BackAction.class);
+            BackAction backAction = getClass().getAnnotation(BackAction.class);
             // Only classes annotated with isControlBack true finish here with the annotation's
             // animations; all others fall through to the default back handling.
             if (backAction != null && backAction.isControlBack()) {

@@ -49,8 +49,7 @@ public class BasicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = null;
-        Class<?> cls = getClass();
-        FragmentInject inject = cls.getAnnotation(FragmentInject.class);
+        FragmentInject inject = getClass().getAnnotation(FragmentInject.class);
         // Without @FragmentInject the fragment has no view and initArguments is never called.
         if (inject != null) {
             rootView = inflater.inflate(inject.value(), null);

@@ -693,8 +693,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 					if (listener != null) {
 						listener.onFailed();
 					}
-					int code = model.code;
-					int resourceId = ViewHelper.getResourceId(context, "Trolley.Del.Err." + code, "string");
+					int resourceId = ViewHelper.getResourceId(context, "Trolley.Del.Err." + model.code, "string");
 					ToastUtils.showGenericToast(context, resourceId);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -754,8 +753,7 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 					if (listener != null) {
 						listener.onFailed();
 					}
-					int code = model.code;
-					int resourceId = ViewHelper.getResourceId(context, "Trolley.UpdateNum.Err." + code, "string");
+					int resourceId = ViewHelper.getResourceId(context, "Trolley.UpdateNum.Err." + model.code, "string");
 					ToastUtils.showGenericToast(context, resourceId);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -805,10 +803,9 @@ public class FragmentTrolley extends BasicFragment implements PullToRefreshBase.
 							return;
 						}
 					}
-					int code = model.code;
 					// Error strings are looked up by name, for example "Trolley.Clear.Err.3" for
 					// code 3.
-					int resourceId = ViewHelper.getResourceId(context, "Trolley.Clear.Err." + code, "string");
+					int resourceId = ViewHelper.getResourceId(context, "Trolley.Clear.Err." + model.code, "string");
 					ToastUtils.showGenericToast(context, resourceId);
 				} catch (Exception e) {
 					e.printStackTrace();

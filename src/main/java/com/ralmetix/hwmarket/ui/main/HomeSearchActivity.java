@@ -202,7 +202,7 @@ public class HomeSearchActivity extends BasicActivity implements PullToRefreshBa
 
                 ((TextView) holder.getChildView(stockId)).setVisibility(View.INVISIBLE);
 
-                ((TextView) holder.getChildView(priceId)).setText("￥" + FormatUtils.formatPrice(Float.valueOf(item.hw_price)));
+                ((TextView) holder.getChildView(priceId)).setText("￥" + FormatUtils.formatPrice(item.hw_price));
 
                 holder.getChildView(trolleyId).setOnClickListener(new View.OnClickListener() {
                     @Override

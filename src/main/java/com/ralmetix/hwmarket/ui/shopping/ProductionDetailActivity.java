@@ -334,7 +334,7 @@ public class ProductionDetailActivity extends BasicActivity {
             txtName.setText(info.title);
 
             //处理商品价格
-            String sourceString = "￥"+ FormatUtils.formatPrice(info.hw_price) + " ￥" +  FormatUtils.formatPrice((info.market_price));;
+            String sourceString = "￥"+ FormatUtils.formatPrice(info.hw_price) + " ￥" +  FormatUtils.formatPrice(info.market_price);
             SpannableString priceSpan = new SpannableString(sourceString);
             // Spans start right after the last space, so only the market price is shrunk, struck
             // through and greyed, e.g. in "￥12.00 ￥15.00" they cover "￥15.00". This relies on the

@@ -194,7 +194,7 @@ public class ShoppingCategoryActivity extends BasicActivity implements PullToRef
 				
 				((TextView)holder.getChildView(txtName)).setText(item.title);
 				((TextView)holder.getChildView(txtStock)).setText(getString(R.string.shopping_stock, item.inventory));
-				((TextView)holder.getChildView(txtPrice)).setText("\uffe5" + FormatUtils.formatPrice(Float.valueOf(item.hw_price)));
+				((TextView)holder.getChildView(txtPrice)).setText("\uffe5" + FormatUtils.formatPrice(item.hw_price));
 				
 				View trolley = holder.getChildView(txtTrolley);
 				

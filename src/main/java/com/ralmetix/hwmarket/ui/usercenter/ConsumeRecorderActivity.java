@@ -137,7 +137,7 @@ public class ConsumeRecorderActivity extends BasicActivity implements
                 TextView txtContent = (TextView) holder.getChildView(contentId);
 
                 txtTime.setText(String.valueOf(item.time));
-                txtContent.setText("￥" + FormatUtils.formatPrice(Float.valueOf(item.money)));
+                txtContent.setText("￥" + FormatUtils.formatPrice(item.money));
             }
 
             @Override

@@ -138,7 +138,7 @@ public class FocusProductionActivity extends BasicActivity implements PullToRefr
                 Picasso.with(context).load(imgPath).into(((RoundedImageView) holder.getChildView(imgId)));
 
                 ((TextView) holder.getChildView(txtDes)).setText(item.title);
-                ((TextView) holder.getChildView(txtPrice)).setText("￥" + FormatUtils.formatPrice(Float.valueOf(item.hw_price)));
+                ((TextView) holder.getChildView(txtPrice)).setText("￥" + FormatUtils.formatPrice(item.hw_price));
 
                 View view = holder.getChildView(txtTrolley);
                 // The listener is set again on every bind so that a recycled view adds its current

@@ -110,8 +110,7 @@ public class WebCoreActivity extends BasicActivity {
 					data.putString("webUrl", "http://www.market.example/" + detailUrl);
 					Matcher matcher = Pattern.compile("\\d+").matcher(detailUrl);
 					if (matcher.find()) {
-						String detailId = matcher.group(0);
-						data.putString("detailId", detailId);
+						data.putString("detailId", matcher.group(0));
 					}
 					ActivityUtils.goForward(activity, WebCoreActivity.class, data,
 							false);

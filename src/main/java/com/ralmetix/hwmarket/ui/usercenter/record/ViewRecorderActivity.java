@@ -188,8 +188,7 @@ public class ViewRecorderActivity extends BasicActivity
             {
                 ViewHelper.letDialogDismiss(dialog);
 
-                String resultString = result.result;
-                dealResponseResult(resultString);
+                dealResponseResult(result.result);
             }
 
             @Override

@@ -138,7 +138,7 @@ public class ViewRecorderListActivity extends BasicActivity
                 //设置价格
                 ((TextView)holder.getChildView(txtPriceId)).setText(
                         "\uffe5"
-                        + FormatUtils.formatPrice(Float.valueOf(item.hw_price)));
+                        + FormatUtils.formatPrice(item.hw_price));
             }
         };
 
@@ -197,8 +197,7 @@ public class ViewRecorderListActivity extends BasicActivity
 
                 ViewHelper.letDialogDismiss(dialog);
 
-                String resultString = result.result;
-                dealResponseResult(resultString, isClearOrigin);
+                dealResponseResult(result.result, isClearOrigin);
             }
 
             @Override
